@@ -1,0 +1,96 @@
+package Engine;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static cache of images shared by all screens, keyed by name. Entries stay until removeImage or
+ * clearCache is called.
+ */
+public final class ImageCache
+{
+    private static Hashtable images = new Hashtable();
+    
+    public static void loadImage(String str, String key) 
+    {
+        try
+        {
+            // A key that is already cached is never reloaded, even if str names a different
+            // resource.
+            if(!images.containsKey(key))
+            {
+                Image image = Image.createImage(str);
+                images.put(key, image);
+				image = null;
+            }
+        }
+        catch(Exception e)
+        {
+            // A failed load is only logged, so the key stays absent and a later getImage on it
+            // throws.
+            System.out.println (new StringBuffer().append("appendImage:").append(str).append(" ").append(e).toString());
+        }
+     }
+    
+    public static void loadImageByPath(String str)
+    {
+        /// The buffer holding the image name string.
+        StringBuffer buff = new StringBuffer();
+        for (int index = str.length() - 1; index >= 0; --index)
+            buff.append(str.charAt(index));
+        
+        // After this reverse, buff holds str in its original order.
+        buff.reverse();
+        // The key drops one leading slash while the resource path keeps it: "/a.png" is loaded
+        // from "/a.png" and stored as "a.png". An empty str throws here.
+        if (buff.charAt (0) == '/')
+            buff.delete (0, 1);
+        
+        System.out.println (new StringBuffer().append("name key=").append(buff).toString());
+        ImageCache.loadImage (str, buff.toString());
+		buff = null;
+    }
+    
+    public static void clearCache()
+    {
+        images.clear();
+    }
+    
+    public static Image getImage(String key)
+    {
+        Image image = (Image)images.get(key);
+        if(image == null)
+        {
+            // A missing key throws instead of returning null.
+            throw new NullPointerException(new StringBuffer().append("getImage:").append(key).append("is null").toString());
+        }
+        return image;
+    }
+    
+    /**
+     * For a name without a leading slash, "x.png" is loaded from "/x.png" and stored as "x.png",
+     * so the final lookup by str finds it.
+     */
+    public static Image getOrLoadImage(String str)
+    {
+        // Try to get the image. If null then load it.
+        if ( (Image)ImageCache.images.get(str) == null)
+        {
+            // Load the image.
+            if (str.charAt(0) != '/')
+                ImageCache.loadImageByPath (new StringBuffer().append("/").append(str).toString());
+            else
+                ImageCache.loadImageByPath(str);
+            System.out.println(new StringBuffer().append("getImageEx:").append(str).toString());
+        }
+            
+        return (Image)ImageCache.images.get(str);
+        
+    }
+    
+    public static void removeImage(String key)
+    {
+        images.remove(key);
+    }
+    }
