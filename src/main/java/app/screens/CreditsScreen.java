@@ -1,7 +1,7 @@
 package app.screens;
 
 import Engine.GameCanvas;
-import Engine.GameScreen;
+import Engine.Screen;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * State sequence: IDLE, then PREPARE (wraps the text), then SCROLL, then DONE once no wrapped line
  * is left in the text window.
  */
-public class CreditsScreen extends GameScreen
+public class CreditsScreen extends Screen
 {
     public static final int TEXT_MARGIN = 4;
     public static final int STATE_CREDITS = 3;

@@ -1,7 +1,7 @@
 package app.screens;
 
 import Engine.GameCanvas;
-import Engine.GameScreen;
+import Engine.Screen;
 import Engine.ImageCache;
 import Engine.Midlet;
 import Engine.Sprite;
@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Plays an intro animation, then shows the menu. Options mode picks the sound volume.
  */
-public class MainMenuScreen extends GameScreen 
+public class MainMenuScreen extends Screen 
 {
     private final int initialFrame; /// Initial animation frame index of glare and title images.
     private static final int MODE_INTRO = 0; /// Intro mode. Plays the title animation.
@@ -355,7 +355,7 @@ public class MainMenuScreen extends GameScreen
                 case -7: 
                     ScreenUtil.soundVolume = savedVolume;
                     // The progress value is 10 × volume, for example 90 at volume 9.
-                    canvas.dialogScreen.setProgress(ScreenUtil.soundVolume * 10);
+                    canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
                     firstOptionsEntry= true;
                     mode = MODE_MENU;
                     break;
@@ -365,7 +365,7 @@ public class MainMenuScreen extends GameScreen
                     {
                         // LEFT and RIGHT jump straight to the limits 0 and 9, not one step.
                         ScreenUtil.soundVolume = 0;
-                        canvas.dialogScreen.setProgress(ScreenUtil.soundVolume * 10);
+                        canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
                     }
                     break;
                 
@@ -373,7 +373,7 @@ public class MainMenuScreen extends GameScreen
                     if(ScreenUtil.soundVolume < 9)
                     {
                         ScreenUtil.soundVolume = 9;
-                        canvas.dialogScreen.setProgress(ScreenUtil.soundVolume * 10);
+                        canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
                     }
                     break;
                 

@@ -1,7 +1,14 @@
 package app.screens;
 
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 /**
- * Each constructed Scene replaces the static current.
+ * Each constructed Scene replaces the static current. It is also the game's sound player
+ * (GameCanvas.dialogScreen): sound id plays the resource /id.mid.
  */
 public final class Scene {
     public static final int SCENE_MAIN_MENU = 2;
@@ -12,6 +19,9 @@ public final class Scene {
     boolean active;
     private static Scene current;
     private int frameIndex;
+    private Player player;
+    private boolean muted;
+    private int level = 90;
     
     public Scene()
     {
@@ -48,4 +58,60 @@ public final class Scene {
     
     public void onActivate()
     { }
+
+    /**
+     * Starts sound id, closing the one before it; loop is the loop count, -1 for ever. While muted
+     * nothing plays. A missing resource or a player error is logged and nothing plays.
+     */
+    public void open(int id, int loop)
+    {
+        close();
+        if(muted)
+            return;
+        try
+        {
+            InputStream in = getClass().getResourceAsStream("/" + id + ".mid");
+            player = Manager.createPlayer(in, "audio/midi");
+            player.setLoopCount(loop);
+            player.realize();
+            setVolume(level);
+            player.start();
+        }
+        catch(Exception e)
+        {
+            System.out.println(new StringBuffer().append("play sound ").append(id).append(" error.").toString());
+            close();
+        }
+    }
+
+    public void close()
+    {
+        if(player != null)
+            player.close();
+        player = null;
+    }
+
+    /**
+     * Sets the level, 0..100, for the running player and the ones started later.
+     */
+    public void setVolume(int level)
+    {
+        this.level = level;
+        if(player != null)
+        {
+            VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
+            if(control != null)
+                control.setLevel(level);
+        }
+    }
+
+    /**
+     * Muting stops what plays.
+     */
+    public void setMuted(boolean muted)
+    {
+        this.muted = muted;
+        if(muted)
+            close();
+    }
 }

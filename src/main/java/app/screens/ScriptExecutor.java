@@ -30,7 +30,7 @@ public class ScriptExecutor {
 
     Image[] menuImages;
 
-    Engine.GameEngine engine;
+    Engine.GameCanvas engine;
 
     public String scriptName = null;
 
@@ -134,7 +134,7 @@ public class ScriptExecutor {
             "LA", "A", "HA", "RA", "R1", "R2", "R", "T", "M", "O", "S", "L", "AS", "MO", "ADD", "MIN", "ASS", "INV",
             "G", "IF", "FI", "W", "CA", "RE", "PU", "PO", "AK", "CK", "K", "SK", "UK", "PL", "ST", "E", "Q"};
 
-    private static final Font textFont = Engine.GameEngine.FONT;
+    private static final Font textFont = Engine.GameCanvas.FONT;
 
     private static int textLines = 3;
 
@@ -495,7 +495,7 @@ public class ScriptExecutor {
 
     Image objectImage;
 
-    public ScriptExecutor(Engine.GameEngine engine, int width, int height) {
+    public ScriptExecutor(Engine.GameCanvas engine, int width, int height) {
         super();
         lines = new Vector(500);
         labelLists = null;
@@ -968,7 +968,7 @@ public class ScriptExecutor {
                 j = -1;
             this.effectId = i;
             this.effectArg = j;
-            this.engine.dialogScreen.play(i, j);
+            this.engine.dialogScreen.open(i, j);
             this.needsRedraw = true;
         } else {
             this.needsRedraw = true;
@@ -1492,7 +1492,7 @@ public class ScriptExecutor {
      * effectId -1 means no effect, so nothing is replayed or restored afterwards.
      */
     private void clearEffect() {
-        this.engine.dialogScreen.stop();
+        this.engine.dialogScreen.close();
         this.effectId = -1;
         this.needsRedraw = true;
         return;
@@ -1528,7 +1528,7 @@ public class ScriptExecutor {
     private int charWidth(char c) {
         if ((c == ' ') || (c == '\u3000')) return 8;
         if (c > '\u0100') return 12;
-        return Engine.GameEngine.FONT.charWidth(c);
+        return Engine.GameCanvas.FONT.charWidth(c);
     }
 
     /**
@@ -1895,7 +1895,7 @@ public class ScriptExecutor {
         int m = 0;
         if (this.nameText != null)
             j = measureText(this.nameText);
-        graphics.setFont(Engine.GameEngine.FONT);
+        graphics.setFont(Engine.GameCanvas.FONT);
         k = j + 2 + 6;
         if (j > 0) {
             ScreenUtil.drawButton(graphics, 0, this.textBoxHeight, k, i);
@@ -2191,7 +2191,7 @@ public class ScriptExecutor {
 
     public void replayEffect() {
         if ((this.effectId >= 0) && (this.engine.dialogScreen != null)) {
-            this.engine.dialogScreen.play(this.effectId, this.effectArg);
+            this.engine.dialogScreen.open(this.effectId, this.effectArg);
         }
     }
 
@@ -2883,7 +2883,7 @@ public class ScriptExecutor {
 
     public void flushSave() {
         if (this.engine.dialogScreen != null) {
-            this.engine.dialogScreen.stop();
+            this.engine.dialogScreen.close();
         }
         return;
     }
@@ -3625,9 +3625,9 @@ public class ScriptExecutor {
                     // Restarts the effect that was playing when the game was saved, or stops the
                     // current one.
                     if (ScriptExecutor.this.effectId >= 0) {
-                        ScriptExecutor.this.engine.dialogScreen.play(ScriptExecutor.this.effectId, ScriptExecutor.this.effectArg);
+                        ScriptExecutor.this.engine.dialogScreen.open(ScriptExecutor.this.effectId, ScriptExecutor.this.effectArg);
                     } else {
-                        ScriptExecutor.this.engine.dialogScreen.stop();
+                        ScriptExecutor.this.engine.dialogScreen.close();
                     }
                     dis.close();
                     bais.close();
@@ -3740,7 +3740,7 @@ public class ScriptExecutor {
                 this.quitRequested = true;
                 break;
             case 1: {
-                HelpScreen helpScreen = new HelpScreen(this.engine, true);
+                InfoScreen helpScreen = new InfoScreen(this.engine, true);
                 Display.getDisplay(Midlet.instance).setCurrent(helpScreen);
                 break;
             }
@@ -4002,7 +4002,7 @@ public class ScriptExecutor {
     public void checkEvents() {
         if (this.quitRequested) {
             this.quitRequested = false;
-            Midlet.instance.canvas.switchToScreen(Midlet.instance.canvas.firstLevelMenu);
+            Midlet.instance.canvas.switchToScreen(Midlet.instance.canvas.menuScreen);
         }
         if (this.mode == MODE_RUN) {
             if (this.needsRedraw && (this.picMoveState == 3 || this.picMoveState == -1)) {
@@ -4380,7 +4380,7 @@ public class ScriptExecutor {
             this.frames = frames;
             sprite = null;
             sprite = new Engine.Animation(frames);
-            sprite.addFrames(image, columns, rows);
+            sprite.addGrid(image, columns, rows);
             sprite.setLooping(false);
         }
 

@@ -1,6 +1,6 @@
 package app.screens;
 
-import Engine.GameScreen;
+import Engine.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays SCRIPT_PATHS in order, cycling LOAD, PLAY and NEXT, and reaches FINISHED after the last
  * script.
  */
-public class ScriptScreen extends GameScreen 
+public class ScriptScreen extends Screen 
 {
     public static final String[] SCRIPT_PATHS = {"/test.scp", "/test1.scp", "/test2.scp", "/test3.scp", "/test4.scp"};
     
@@ -54,7 +54,7 @@ public class ScriptScreen extends GameScreen
                 if(!restart)
                 {
                     player.resetState();
-                    player.loadScriptFile(SCRIPT_PATHS[scriptIndex]);
+                    player.loadScriptAsync(SCRIPT_PATHS[scriptIndex]);
                     state = STATE_PLAY;
                 }
                 else
@@ -67,7 +67,7 @@ public class ScriptScreen extends GameScreen
                 
             case STATE_PLAY:
               // 游戏执行当前剧情脚本.
-                player.update();
+                player.checkEvents();
               // 检查当前脚本是否播放完毕...
                 if(player.mode==5)
                     state = STATE_NEXT;
@@ -145,9 +145,9 @@ public class ScriptScreen extends GameScreen
         } 
         else
         {
-            // keyAction must be set before forwarding, because the player reads it while handling
-            // the key.
-            player.keyAction = getKeyAction(key);
+            // The key action must be stored in depth before forwarding, because the player reads it
+            // through getDepth while handling the key.
+            player.depth = getKeyAction(key);
             player.onKeyPressed(key);
             
         }
@@ -159,7 +159,7 @@ public class ScriptScreen extends GameScreen
         if(state == STATE_FINISHED)
             return;
         // Releases are still forwarded in STATE_QUIT.
-        player.keyAction = getKeyAction(key);
+        player.depth = getKeyAction(key);
         player.onKeyReleased(key);
     }
     
@@ -185,7 +185,7 @@ public class ScriptScreen extends GameScreen
     public void onShow()
     {
         if(player != null)
-            player.restoreBackground();
+            player.replayEffect();
         
     }
 }

@@ -1,6 +1,6 @@
 package app.screens;
 
-import Engine.GameScreen;
+import Engine.Screen;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Shows each logo in LOGO_FILES in turn, then hands over to the menu screen.
  */
-public class WelcomeScreen extends GameScreen 
+public class WelcomeScreen extends Screen 
 {
     //
     // CONSTANTS
