@@ -79,7 +79,6 @@ public final class Sprite {
 			this.region.y = this.image.getHeight() - this.region.y - this.region.height;
 		}
 		if (this.transform != NO_FLIP) {
-			this.region.x = this.image.getWidth() - this.region.x - this.region.width;
 			DirectUtils.getDirectGraphics(g).drawImage(this.image, drawX - this.region.x,
 					drawY - this.region.y, 20, this.transform);
 		} else {
