@@ -76,6 +76,41 @@ public final class Phone {
 				&& (Integer) field(canvas.menuScreen, "mode") == MainMenuScreen.MODE_MENU);
 	}
 
+	public static ScriptExecutor player() {
+		return canvas.sprite.player;
+	}
+
+	/** Runs script in place of the first shipped one, as menu entry 0 starts it. */
+	public static ScriptExecutor newGame(String script) {
+		toMenu();
+		ScriptScreen.SCRIPT_PATHS[0] = script;
+		while ((Integer) field(canvas.menuScreen, "menuSelection") != 0) {
+			press("LEFT");
+		}
+		press("SELECT");
+		waitFor(script, () -> active() == canvas.sprite && player() != null && script.equals(player().scriptName)
+				&& player().mode != ScriptExecutor.MODE_LOAD && player().mode != ScriptExecutor.MODE_INIT);
+		return player();
+	}
+
+	/** Waits until main-list line index runs as command and has drawn once. */
+	public static void waitLine(int index, int command) {
+		waitFor("line " + index, () -> player().mode == ScriptExecutor.MODE_RUN
+				&& (Integer) field(player(), "linePos") == index + 1 && (Byte) field(player(), "commandType") == command
+				&& (Integer) field(player(), "frameCounter") > 1);
+	}
+
+	/** Waits for the story to take keys, then leaves it through the in-game menu. */
+	public static void backToMenu() {
+		waitFor("a wait for a key", () -> (Boolean) field(player(), "waitingInput"));
+		press("SOFT1");
+		for (int i = 0; i < 4; i++) {
+			press("DOWN");
+		}
+		press("SELECT");
+		toMenu();
+	}
+
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
