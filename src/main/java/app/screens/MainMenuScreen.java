@@ -354,7 +354,7 @@ public class MainMenuScreen extends Screen
                     break;
                 case -7: 
                     ScreenUtil.soundVolume = savedVolume;
-                    // The progress value is 10 × volume, for example 90 at volume 9.
+                    // The player level is 10 × volume, for example 90 at volume 9.
                     canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
                     firstOptionsEntry= true;
                     mode = MODE_MENU;
