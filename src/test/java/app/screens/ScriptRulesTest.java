@@ -142,4 +142,29 @@ public class ScriptRulesTest {
 		Object[] slots = (Object[]) field(player, "anims");
 		assertTrue(((ScriptExecutor.AnimSlot) slots[1]).sprite.isFinished());
 	}
+
+	@Test
+	public void clearsInputSwitchesAndWaits() {
+		ScriptExecutor player = newGame("/rules/clear.scp");
+		waitLine(8, ScriptExecutor.CMD_O);
+		// R1 drops the background and the pictures, and keeps the animations
+		assertEquals(null, field(player, "bgPic"));
+		assertEquals(0, ((Vector) field(player, "picQueue")).size());
+		assertEquals(null, ((Object[]) field(player, "pics"))[0]);
+		assertEquals(7, ((Vector) field(player, "animQueue")).size());
+		// with input off (CK) the left soft key is the dialog's key, not the in-game menu
+		press("SOFT1");
+		assertEquals(ScriptExecutor.MODE_RUN, player.mode);
+		int[] waited = new int[1];
+		waitFor("R2", () -> {
+			if ((Integer) field(player, "linePos") == 11) {
+				waited[0] = Math.max(waited[0], (Integer) field(player, "frameCounter"));
+			}
+			return (Integer) field(player, "linePos") > 12;
+		});
+		assertTrue((Boolean) field(player, "inputEnabled"));
+		assertTrue(String.valueOf(waited[0]), waited[0] >= 10);
+		assertEquals(0, ((Vector) field(player, "animQueue")).size());
+		assertEquals(null, ((Object[]) field(player, "anims"))[0]);
+	}
 }
