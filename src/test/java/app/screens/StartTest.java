@@ -120,5 +120,6 @@ public class StartTest {
 		press("SELECT");
 		waitFor("the MIDlet to end", () -> Midlet.instance == null);
 		assertNull(canvas.self);
+		assertNull(field(canvas, "frameTask"));
 	}
 }
