@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas {
 				}
 			}
 			if (this.overlay != null) {
-				this.overlay.onKeyPressed(aKey);
+				this.overlay.onKeyReleased(aKey);
 			}
 			this.activeScreen.onKeyReleased(aKey);
 		} catch (Exception e) {

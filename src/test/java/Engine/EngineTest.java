@@ -62,6 +62,7 @@ public class EngineTest {
 			}
 		}
 		public void onKeyPressed(int key) { calls.addElement("key " + key + " action " + keyAction); }
+		public void onKeyReleased(int key) { calls.addElement("release " + key + " action " + keyAction); }
 		public void render(Graphics g) { }
 	}
 
@@ -235,7 +236,13 @@ public class EngineTest {
 		assertEquals("[attach, enter]", overlay.calls.toString());
 		waitFor("an update", () -> overlay.calls.contains("update"));
 		press("UP");
-		assertTrue(overlay.calls.contains("key -1 action 1"));
+		Vector keys = new Vector();
+		for (int i = 0; i < overlay.calls.size(); i++) {
+			if (!"update".equals(overlay.calls.elementAt(i))) {
+				keys.addElement(overlay.calls.elementAt(i));
+			}
+		}
+		assertEquals("[attach, enter, key -1 action 1, release -1 action 1]", keys.toString());
 		canvas.clearOverlay();
 		assertEquals("exit", overlay.calls.lastElement());
 		int count = overlay.calls.size();
