@@ -203,12 +203,9 @@ public class EngineTest {
 		Phone.release("LEFT");
 		press("SOFT2");
 		press("SELECT");
-		Vector keys = new Vector();
-		for (Object call : probe.calls) {
-			if (call.toString().startsWith("key")) {
-				keys.addElement(call);
-			}
-		}
+		// a copy: the canvas goes on adding updates while the probe is active
+		Vector keys = new Vector(probe.calls);
+		keys.removeIf(call -> !call.toString().startsWith("key"));
 		// RIGHT came while LEFT was held and is dropped; soft keys stay raw, others are actions
 		assertEquals("[key -3 action 2, key -7 action -7, key -5 action 8]", keys.toString());
 
@@ -236,12 +233,8 @@ public class EngineTest {
 		assertEquals("[attach, enter]", overlay.calls.toString());
 		waitFor("an update", () -> overlay.calls.contains("update"));
 		press("UP");
-		Vector keys = new Vector();
-		for (int i = 0; i < overlay.calls.size(); i++) {
-			if (!"update".equals(overlay.calls.elementAt(i))) {
-				keys.addElement(overlay.calls.elementAt(i));
-			}
-		}
+		Vector keys = new Vector(overlay.calls);
+		keys.removeIf("update"::equals);
 		assertEquals("[attach, enter, key -1 action 1, release -1 action 1]", keys.toString());
 		canvas.clearOverlay();
 		assertEquals("exit", overlay.calls.lastElement());
