@@ -232,16 +232,16 @@ public final class Animation {
 	}
 
 	public int getFrameHeight() {
-		if (frames != null && frames.elementAt(frameIndex) != null && frameIndex < frames.size()) {
-			return ((Sprite) frames.elementAt(frameIndex)).getImage().getHeight();
+		if (frames != null && getCurrentIndex() < frames.size() && frames.elementAt(getCurrentIndex()) != null) {
+			return ((Sprite) frames.elementAt(getCurrentIndex())).getRegionHeight();
 		}
 		throw new NullPointerException(
 				new StringBuffer().append("getFrameHeight:Index ").append(frameIndex).append(" is null").toString());
 	}
 
 	public int getFrameWidth() {
-		if (frames != null && frames.elementAt(frameIndex) != null && frameIndex < frames.size()) {
-			return ((Sprite) frames.elementAt(frameIndex)).getImage().getWidth();
+		if (frames != null && getCurrentIndex() < frames.size() && frames.elementAt(getCurrentIndex()) != null) {
+			return ((Sprite) frames.elementAt(getCurrentIndex())).getRegionWidth();
 		}
 		throw new NullPointerException(
 				new StringBuffer().append("getFrameWidth:Index ").append(frameIndex).append(" is null").toString());

@@ -152,6 +152,12 @@ public class EngineTest {
 		grid.advance();
 		assertTrue(grid.isFinished());
 		assertEquals(2, grid.getCurrentIndex());
+		// a finished animation measures its last frame: one region, not the whole image
+		assertEquals(74, grid.getFrameWidth());
+		assertEquals(63, grid.getFrameHeight());
+		Animation rows = new Animation();
+		rows.addGrid(Image.createImage(6, 4), 3, 2);
+		assertEquals(2, rows.getFrameHeight());
 		grid.advance();
 		assertTrue(grid.isFinished());
 		grid.setFrameIndex(9);
