@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas {
 				if (aScreenId == this.activeScreen.screenId) {
 					throw new IndexOutOfBoundsException("UI's ID is oneself");
 				}
-				if ((aScreenId < 0) || (aScreenId > this.screens.length)) {
+				if ((aScreenId < 0) || (aScreenId >= this.screens.length) || (this.screens[aScreenId] == null)) {
 					throw new IndexOutOfBoundsException("UI's ID is error.");
 				}
 				this.activeScreen.onExit();
@@ -227,6 +227,8 @@ public final class GameCanvas extends FullCanvas {
 
 			this.currentKey = 0;
 		} catch (Exception e) {
+			// A refused switch leaves the current screen running.
+			this.switchingScreen = false;
 			System.out.println(new StringBuffer().append("ChangeActiveUI:").append(e.toString()).append(" at ")
 					.append(aScreenId).toString());
 		}

@@ -230,6 +230,12 @@ public class EngineTest {
 		canvas.addScreen(again);
 		assertEquals((byte) 4, field(again, "screenId"));
 		canvas.removeScreen(again);
+		// a switch to the active screen, or to a removed one, is refused and the menu runs on
+		for (Screen refused : new Screen[] {canvas.menuScreen, again}) {
+			canvas.switchToScreen(refused);
+			waitFor("the switch to be taken", () -> (Byte) field(canvas, "pendingScreenId") == -1);
+			Phone.toMenu();
+		}
 	}
 
 	@Test
