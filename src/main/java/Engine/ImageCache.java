@@ -69,13 +69,13 @@ public final class ImageCache
     }
     
     /**
-     * For a name without a leading slash, "x.png" is loaded from "/x.png" and stored as "x.png",
-     * so the final lookup by str finds it.
+     * "x.png" and "/x.png" are both loaded from "/x.png" and stored and looked up as "x.png".
      */
     public static Image getOrLoadImage(String str)
     {
+        String key = (str.charAt(0) == '/') ? str.substring(1) : str;
         // Try to get the image. If null then load it.
-        if ( (Image)ImageCache.images.get(str) == null)
+        if ( (Image)ImageCache.images.get(key) == null)
         {
             // Load the image.
             if (str.charAt(0) != '/')
@@ -85,7 +85,7 @@ public final class ImageCache
             System.out.println(new StringBuffer().append("getImageEx:").append(str).toString());
         }
             
-        return (Image)ImageCache.images.get(str);
+        return (Image)ImageCache.images.get(key);
         
     }
     

@@ -78,6 +78,7 @@ public class EngineTest {
 		assertSame(knob, ImageCache.getOrLoadImage("menu3.png"));
 		ImageCache.removeImage("menu3.png");
 		assertNotSame(knob, ImageCache.getOrLoadImage("menu3.png"));
+		assertSame(ImageCache.getImage("menu3.png"), ImageCache.getOrLoadImage("/menu3.png"));
 		ImageCache.loadImage("/missing.png", "missing");
 		ImageCache.clearCache();
 		for (String key : new String[] {"menu0.png", "menu3.png", "missing"}) {
