@@ -361,10 +361,11 @@ public final class GameCanvas extends FullCanvas {
 		int bytesToSkip = 0;
 		int pointIdx = 0;
 		int totalFiles = 0;
+		DataInputStream reader = null;
 
 		if (container != null) {
 			try {
-				DataInputStream reader = new DataInputStream(container.getClass()
+				reader = new DataInputStream(container.getClass()
 						.getResourceAsStream(container));
 				totalFiles = reader.readUnsignedByte();
 
@@ -372,7 +373,7 @@ public final class GameCanvas extends FullCanvas {
 				// bytesToSkip sums the bodies before the match. The match is a prefix test on the
 				// name plus ".png".
 				for (pointIdx = 0; pointIdx < totalFiles; pointIdx++) {
-					reader.read(rawName, 0, 8);
+					reader.readFully(rawName, 0, 8);
 
 					nameBuilder.delete(0, nameBuilder.length());
 					for (int i = 0; i < 8; i++) {
@@ -398,7 +399,7 @@ public final class GameCanvas extends FullCanvas {
 						bytesToSkip + 10 * (totalFiles - pointIdx - 1));
 
 				byte[] pngBytes = new byte[bodySize];
-				reader.read(pngBytes, 0, bodySize);
+				reader.readFully(pngBytes, 0, bodySize);
 				Image result = Image.createImage(pngBytes, 0, pngBytes.length);
 
 				pngBytes = null;
@@ -414,6 +415,11 @@ public final class GameCanvas extends FullCanvas {
 						new StringBuffer().append("package :").append(
 						spritePath).append(" ").append(bodySize).append(" ").append(e.
 						toString()).toString());
+				try {
+					reader.close();
+				} catch (Exception closing) {
+					// no stream was opened
+				}
 				// Clearing container sends any failure to the direct resource load below.
 				container = null;
 			}
