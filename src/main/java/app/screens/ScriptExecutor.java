@@ -1196,14 +1196,14 @@ public class ScriptExecutor {
             this.animQueue.addElement(new Integer(j));
             this.animQueue.addElement(new Integer(z));
             this.animQueue.addElement(new Integer(z));
-        }
-        if (nextToken(this.currentLine) == null) {
-            this.animQueue.addElement(new Integer(-1));
-            this.animQueue.addElement(new Integer(-1));
-        } else {
-            int ac = Integer.parseInt(nextToken(this.currentLine));
-            this.animQueue.addElement(new Integer(ac));
-            this.animQueue.addElement(new Integer(ac));
+            if (nextToken(this.currentLine) == null) {
+                this.animQueue.addElement(new Integer(-1));
+                this.animQueue.addElement(new Integer(-1));
+            } else {
+                int ac = Integer.parseInt(nextToken(this.currentLine));
+                this.animQueue.addElement(new Integer(ac));
+                this.animQueue.addElement(new Integer(ac));
+            }
         }
         this.needsRedraw = true;
         return;

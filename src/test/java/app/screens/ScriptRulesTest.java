@@ -122,7 +122,7 @@ public class ScriptRulesTest {
 		for (int i = 1; i < xs.size(); i++) {
 			assertTrue(xs.toString(), (Integer) xs.elementAt(i - 1) - (Integer) xs.elementAt(i) <= 10);
 		}
-		waitLine(9, ScriptExecutor.CMD_T);
+		waitLine(10, ScriptExecutor.CMD_T);
 		Vector queue = (Vector) field(player, "picQueue");
 		waitFor("the old picture out", () -> queue.size() == 3);
 		assertEquals("[1, -1, -1]", queue.toString());
@@ -137,7 +137,8 @@ public class ScriptRulesTest {
 			}
 			return !paused.isEmpty() && left == 2;
 		});
-		// the one without a pause stops after its two plays
+		// A on the unloaded slot 2 adds nothing; the one without a pause stops after its two plays
+		assertEquals(14, anims.size());
 		assertEquals(0, anims.elementAt(11));
 		Object[] slots = (Object[]) field(player, "anims");
 		assertTrue(((ScriptExecutor.AnimSlot) slots[1]).sprite.isFinished());
