@@ -3678,7 +3678,7 @@ public class ScriptExecutor {
             // The size is cast to short, so it must stay below 32768. For example, the bytes 0x01
             // 0x2C give 300.
             buffer = new byte[totalSize];
-            is.read(buffer, 0, totalSize);
+            new DataInputStream(is).readFully(buffer, 0, totalSize);
             is.close();
             System.gc();
             offset = 0;
