@@ -363,8 +363,8 @@ public class MainMenuScreen extends Screen
                 case Canvas.LEFT:
                     if(ScreenUtil.soundVolume > 0)
                     {
-                        // LEFT and RIGHT jump straight to the limits 0 and 9, not one step.
-                        ScreenUtil.soundVolume = 0;
+                        // LEFT and RIGHT step the volume by one, within 0 and 9.
+                        ScreenUtil.soundVolume--;
                         canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
                     }
                     break;
@@ -372,7 +372,7 @@ public class MainMenuScreen extends Screen
                 case Canvas.RIGHT:
                     if(ScreenUtil.soundVolume < 9)
                     {
-                        ScreenUtil.soundVolume = 9;
+                        ScreenUtil.soundVolume++;
                         canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
                     }
                     break;

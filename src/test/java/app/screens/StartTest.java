@@ -12,6 +12,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -110,6 +112,24 @@ public class StartTest {
 		waitFor("ticks again", () -> (Long) field(canvas, "frameCounter") != frames);
 		Phone.release("UP");
 		assertSame(canvas.menuScreen, active());
+	}
+
+	@Test
+	public void f_optionsStepTheVolumeByOne() throws Exception {
+		Phone.toMenu();
+		ScreenUtil.soundVolume = 5;
+		// slot 4's action, which the menu's own rule never selects
+		Field mode = MainMenuScreen.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		mode.set(canvas.menuScreen, MainMenuScreen.MODE_OPTIONS);
+		press("RIGHT");
+		assertEquals(6, ScreenUtil.soundVolume);
+		press("LEFT");
+		press("LEFT");
+		assertEquals(4, ScreenUtil.soundVolume);
+		assertEquals(40, field(canvas.dialogScreen, "level"));
+		press("SOFT2");
+		assertEquals(5, ScreenUtil.soundVolume);
 	}
 
 	@Test
