@@ -75,8 +75,7 @@ public class ScriptScreen extends Screen
                 if(player.mode == 6)
                 {
                     state = STATE_QUIT;
-                    // Only QUIT records its start time. FINISHED keeps the 0 set in onEnter, so
-                    // its 500 ms wait has always passed.
+                    // QUIT and FINISHED record their start time for the 500 ms key wait.
                     stateStartTime = System.currentTimeMillis();
                 }
                 break;
@@ -88,7 +87,10 @@ public class ScriptScreen extends Screen
                 if(scriptIndex < SCRIPT_PATHS.length)
                     state = STATE_LOAD;
                 else
+                {
                     state = STATE_FINISHED;
+                    stateStartTime = System.currentTimeMillis();
+                }
                 break;
         }
     }

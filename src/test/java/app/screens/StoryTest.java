@@ -81,6 +81,8 @@ public class StoryTest {
 			return state() == ScriptScreen.STATE_FINISHED;
 		});
 		assertEquals("[/test.scp, /test1.scp, /test2.scp, /test3.scp, /test4.scp]", played.toString());
+		// the end page, like the quit page, takes keys after 500 ms
+		Phone.sleep(500);
 		press("SELECT");
 		waitFor("the credits", () -> active() == canvas.titleScreen);
 		assertTrue(canvas.titleScreen.fromMenu);
