@@ -156,6 +156,7 @@ public class CreditsScreen extends Screen
         if(creditString.charAt(txtIndex) == 9)
         {
             // A tab is kept in the line and adds no width of its own.
+            charWidth = 0;
             middleChar = 1;
         }
         else if(creditString.charAt(txtIndex) == 10)
