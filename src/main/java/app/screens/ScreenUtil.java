@@ -114,8 +114,12 @@ public class ScreenUtil {
 
 			rms = RecordStore.openRecordStore("avgSound", false);
 
-			byte[] bt = rms.getRecord(1);
-			rms.closeRecordStore();
+			byte[] bt;
+			try {
+				bt = rms.getRecord(1);
+			} finally {
+				rms.closeRecordStore();
+			}
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(bt);
 			DataInputStream dis = new DataInputStream(bis);
@@ -147,7 +151,8 @@ public class ScreenUtil {
 			gmCanvas.dialogScreen.setVolume(soundVolume * 10);
 
 		} catch (Exception e) {
-			
+			// an unreadable setting: apply the default volume too
+			gmCanvas.dialogScreen.setVolume(soundVolume * 10);
 		}
 	}
 
@@ -161,15 +166,17 @@ public class ScreenUtil {
 
 			RecordStore rms = null;
 			rms = RecordStore.openRecordStore("avgSound", true);
-			if (rms.getNumRecords() == 0) {
-				rms.addRecord(bt, 0, bt.length);
-			} else {
-				// Record ID 1 relies on the first addRecord into a new store receiving ID 1, which
-				// is also the record loadSoundVolume reads.
-				rms.setRecord(1, bt, 0, bt.length);
+			try {
+				if (rms.getNumRecords() == 0) {
+					rms.addRecord(bt, 0, bt.length);
+				} else {
+					// Record ID 1 relies on the first addRecord into a new store receiving ID 1, which
+					// is also the record loadSoundVolume reads.
+					rms.setRecord(1, bt, 0, bt.length);
+				}
+			} finally {
+				rms.closeRecordStore();
 			}
-
-			rms.closeRecordStore();
 			bos = null;
 			bt = null;
 			System.gc();
