@@ -1349,6 +1349,7 @@ public class ScriptExecutor {
         nextToken(this.currentLine);
         int i = Integer.parseInt(nextToken(this.currentLine));
         loadDialog(i);
+        this.dialogShown = false;
         this.waitingInput = true;
         return;
     }
@@ -4229,12 +4230,15 @@ public class ScriptExecutor {
             RecordStore recordStore = RecordStore.openRecordStore("judge", true);
             // A new record store has no records, and the first record added gets id 1, which later
             // saves overwrite.
-            if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(record, 0, record.length);
-            } else {
-                recordStore.setRecord(1, record, 0, record.length);
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(record, 0, record.length);
+                } else {
+                    recordStore.setRecord(1, record, 0, record.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
             System.gc();
         } catch (Exception ex) {
             System.out.println("CScriptExecutor::saveGame() error.");
