@@ -57,10 +57,10 @@ public final class GameCanvas extends FullCanvas {
 	private Timer timer;
 	public Midlet midlet;
 	public MainMenuScreen menuScreen;
-	public ScriptScreen sprite;
-	public WelcomeScreen animation;
-	public Scene dialogScreen;
-	public CreditsScreen titleScreen;
+	public ScriptScreen scriptScreen;
+	public WelcomeScreen welcomeScreen;
+	public Scene soundPlayer;
+	public CreditsScreen creditsScreen;
 	TimerTask frameTask;
 
 	public GameCanvas(Midlet aMidlet) {
@@ -80,10 +80,10 @@ public final class GameCanvas extends FullCanvas {
 		this.pendingAction = 0;
 		this.painting = false;
 		this.menuScreen = null;
-		this.sprite = null;
-		this.animation = null;
-		this.dialogScreen = null;
-		this.titleScreen = null;
+		this.scriptScreen = null;
+		this.welcomeScreen = null;
+		this.soundPlayer = null;
+		this.creditsScreen = null;
 
 		// Each tick is skipped while the canvas is hidden, has no screen, is switching, or is
 		// painting. A pending switch takes the place of that tick's update.
@@ -256,17 +256,17 @@ public final class GameCanvas extends FullCanvas {
 
 	private void initScreens() {
 		try {
-			this.animation = new WelcomeScreen();
+			this.welcomeScreen = new WelcomeScreen();
 			this.menuScreen = new MainMenuScreen();
-			this.sprite = new ScriptScreen();
-			this.titleScreen = new CreditsScreen();
-			this.dialogScreen = new Scene();
+			this.scriptScreen = new ScriptScreen();
+			this.creditsScreen = new CreditsScreen();
+			this.soundPlayer = new Scene();
 			// The add order fixes screen ids 0 to 3. The welcome screen is entered first.
-			addScreen(this.animation);
+			addScreen(this.welcomeScreen);
 			addScreen(this.menuScreen);
-			addScreen(this.sprite);
-			addScreen(this.titleScreen);
-			switchToScreen(this.animation);
+			addScreen(this.scriptScreen);
+			addScreen(this.creditsScreen);
+			switchToScreen(this.welcomeScreen);
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Init:").append(ex).toString());
 			ex.printStackTrace();

@@ -49,9 +49,9 @@ public class CreditsScreen extends Screen
         try
         {
             if(fromMenu)
-                canvas.dialogScreen.open(4, -1);
+                canvas.soundPlayer.open(4, -1);
             else
-                canvas.dialogScreen.open(2, -1);
+                canvas.soundPlayer.open(2, -1);
             tick = 0;
             
         }
@@ -255,8 +255,8 @@ public class CreditsScreen extends Screen
    
    public void onHide()
     {          
-       if(canvas.dialogScreen != null)
-            canvas.dialogScreen.close();
+       if(canvas.soundPlayer != null)
+            canvas.soundPlayer.close();
     }
    
    public void onKeyPressed(int key)
@@ -313,7 +313,7 @@ public class CreditsScreen extends Screen
     
     public void onShow()
     {
-        if(canvas.dialogScreen != null)
-            canvas.dialogScreen.open(4, -1);
+        if(canvas.soundPlayer != null)
+            canvas.soundPlayer.open(4, -1);
     }
 }

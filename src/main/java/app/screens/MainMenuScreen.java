@@ -95,7 +95,7 @@ public class MainMenuScreen extends Screen
             // frame 537 = 3 × 179 and flash frame 352 = 2 × 176.
             if(mode == MODE_MENU)
             {
-                canvas.dialogScreen.open(0, -1);
+                canvas.soundPlayer.open(0, -1);
                 titleFrame = 537;
                 subtitleFrame = 65;
                 flashX = 352;
@@ -292,8 +292,8 @@ public class MainMenuScreen extends Screen
     
     public void onHide()
     {
-        if(canvas.dialogScreen != null)
-            canvas.dialogScreen.close();
+        if(canvas.soundPlayer != null)
+            canvas.soundPlayer.close();
     }
     
     public void onKeyPressed(int keyCode)
@@ -345,17 +345,17 @@ public class MainMenuScreen extends Screen
                     firstOptionsEntry = true;
                     mode = MODE_MENU;
                     if(ScreenUtil.soundVolume == 0)
-                        canvas.dialogScreen.setMuted(true);
+                        canvas.soundPlayer.setMuted(true);
                     else
                     {
-                        canvas.dialogScreen.setMuted(false);
-                        canvas.dialogScreen.open(0, -1);
+                        canvas.soundPlayer.setMuted(false);
+                        canvas.soundPlayer.open(0, -1);
                     }
                     break;
                 case -7: 
                     ScreenUtil.soundVolume = savedVolume;
                     // The player level is 10 × volume, for example 90 at volume 9.
-                    canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
+                    canvas.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                     firstOptionsEntry= true;
                     mode = MODE_MENU;
                     break;
@@ -365,7 +365,7 @@ public class MainMenuScreen extends Screen
                     {
                         // LEFT and RIGHT step the volume by one, within 0 and 9.
                         ScreenUtil.soundVolume--;
-                        canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
+                        canvas.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                     }
                     break;
                 
@@ -373,7 +373,7 @@ public class MainMenuScreen extends Screen
                     if(ScreenUtil.soundVolume < 9)
                     {
                         ScreenUtil.soundVolume++;
-                        canvas.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
+                        canvas.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                     }
                     break;
                 
@@ -387,13 +387,13 @@ public class MainMenuScreen extends Screen
         switch(i)
         {
             case 0:// 开始新游戏.
-                canvas.sprite.restart = false;// 不读取存档
-                canvas.switchToScreen(canvas.sprite);
-                canvas.dialogScreen.close();
+                canvas.scriptScreen.restart = false;// 不读取存档
+                canvas.switchToScreen(canvas.scriptScreen);
+                canvas.soundPlayer.close();
                 break;
 
             case 1:// 读取存档继续游戏
-                canvas.sprite.restart = true;// 读取存档
+                canvas.scriptScreen.restart = true;// 读取存档
                 try
                 {
                     // Only whether this record store exists is checked. Opening it without create
@@ -403,19 +403,19 @@ public class MainMenuScreen extends Screen
                 }
                 catch (RecordStoreNotFoundException rsnfe)
                 {
-                        canvas.sprite.restart = false;// 没有存档时重新开始
+                        canvas.scriptScreen.restart = false;// 没有存档时重新开始
                 }
                 catch(Exception e)
                 {
                     System.out.println("CMenuUI::mainMenuPressed error.");
                     e.printStackTrace();
-                    canvas.sprite.restart = false;
+                    canvas.scriptScreen.restart = false;
                 }
                 
                 // The game screen is entered in every case. restart alone decides whether the save
                 // is loaded.
-                canvas.switchToScreen(canvas.sprite);
-                canvas.dialogScreen.close();
+                canvas.switchToScreen(canvas.scriptScreen);
+                canvas.soundPlayer.close();
                 break;
                 
             case 2:
@@ -457,7 +457,7 @@ public class MainMenuScreen extends Screen
                 if(introStage == 5)
                 {
                     mode = MODE_MENU;
-                    canvas.dialogScreen.open(0, -1);
+                    canvas.soundPlayer.open(0, -1);
                 }
                 break;
                 
@@ -474,7 +474,7 @@ public class MainMenuScreen extends Screen
     
     public void onShow()
     {
-        if(canvas.dialogScreen != null)
-            canvas.dialogScreen.open(0, -1);
+        if(canvas.soundPlayer != null)
+            canvas.soundPlayer.open(0, -1);
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Each constructed Scene replaces the static current. It is also the game's sound player
- * (GameCanvas.dialogScreen): sound id plays the resource /id.mid.
+ * (GameCanvas.soundPlayer): sound id plays the resource /id.mid.
  */
 public final class Scene {
     public static final int SCENE_MAIN_MENU = 2;

@@ -107,7 +107,7 @@ public class ScreenUtil {
 				Graphics.TOP | Graphics.RIGHT);
 
 	}	
-	public static void loadSoundVolume(GameCanvas gmCanvas) {
+	public static void loadSoundVolume(GameCanvas canvas) {
 		try {
 			int tmp = 0;
 			RecordStore rms;
@@ -134,13 +134,13 @@ public class ScreenUtil {
 
 			// Zero or negative means muted.
 			if (soundVolume <= 0) {
-				gmCanvas.dialogScreen.setMuted(true);
+				canvas.soundPlayer.setMuted(true);
 			} else {
-				gmCanvas.dialogScreen.setMuted(false);
+				canvas.soundPlayer.setMuted(false);
 			}
 			// Volume is stored as 0..n and scaled by 10 for the player, so the default 9 becomes
 			// 90.
-			gmCanvas.dialogScreen.setVolume(soundVolume * 10);
+			canvas.soundPlayer.setVolume(soundVolume * 10);
 			
 			dis.close();
 			bis.close();
@@ -148,11 +148,11 @@ public class ScreenUtil {
 		} catch (RecordStoreNotFoundException ex) {
 
 			// no saved setting yet: apply the default volume
-			gmCanvas.dialogScreen.setVolume(soundVolume * 10);
+			canvas.soundPlayer.setVolume(soundVolume * 10);
 
 		} catch (Exception e) {
 			// an unreadable setting: apply the default volume too
-			gmCanvas.dialogScreen.setVolume(soundVolume * 10);
+			canvas.soundPlayer.setVolume(soundVolume * 10);
 		}
 	}
 

@@ -953,7 +953,7 @@ public class ScriptExecutor {
 
     /**
      * Handles PL id n. When id is 0 or more and n is not 0, it starts the effect through
-     * engine.dialogScreen, passing any negative n as -1. Both values are kept so that replayEffect
+     * engine.soundPlayer, passing any negative n as -1. Both values are kept so that replayEffect
      * and saved games can start it again. Otherwise it only advances.
      */
     private void playEffect() {
@@ -968,7 +968,7 @@ public class ScriptExecutor {
                 j = -1;
             this.effectId = i;
             this.effectArg = j;
-            this.engine.dialogScreen.open(i, j);
+            this.engine.soundPlayer.open(i, j);
             this.needsRedraw = true;
         } else {
             this.needsRedraw = true;
@@ -1493,7 +1493,7 @@ public class ScriptExecutor {
      * effectId -1 means no effect, so nothing is replayed or restored afterwards.
      */
     private void clearEffect() {
-        this.engine.dialogScreen.close();
+        this.engine.soundPlayer.close();
         this.effectId = -1;
         this.needsRedraw = true;
         return;
@@ -2191,8 +2191,8 @@ public class ScriptExecutor {
     }
 
     public void replayEffect() {
-        if ((this.effectId >= 0) && (this.engine.dialogScreen != null)) {
-            this.engine.dialogScreen.open(this.effectId, this.effectArg);
+        if ((this.effectId >= 0) && (this.engine.soundPlayer != null)) {
+            this.engine.soundPlayer.open(this.effectId, this.effectArg);
         }
     }
 
@@ -2883,8 +2883,8 @@ public class ScriptExecutor {
     }
 
     public void flushSave() {
-        if (this.engine.dialogScreen != null) {
-            this.engine.dialogScreen.close();
+        if (this.engine.soundPlayer != null) {
+            this.engine.soundPlayer.close();
         }
         return;
     }
@@ -3405,13 +3405,13 @@ public class ScriptExecutor {
             case 2:
                 if (ScreenUtil.soundVolume > 0) {
                     ScreenUtil.soundVolume = 0;
-                    this.engine.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
+                    this.engine.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                 }
                 break;
             case 5:
                 if (ScreenUtil.soundVolume < 9) {
                     ScreenUtil.soundVolume = 9;
-                    this.engine.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
+                    this.engine.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                 }
                 break;
             case 8:
@@ -3421,16 +3421,16 @@ public class ScriptExecutor {
                 this.menuImages[2] = null;
                 this.menuImages[3] = null;
                 if (ScreenUtil.soundVolume == 0) {
-                    this.engine.dialogScreen.setMuted(true);
+                    this.engine.soundPlayer.setMuted(true);
                 } else {
-                    this.engine.dialogScreen.setMuted(false);
+                    this.engine.soundPlayer.setMuted(false);
                     replayEffect();
                 }
                 this.mode = MODE_SYSTEM;
                 break;
             case -7:
                 ScreenUtil.soundVolume = this.savedVolume;
-                this.engine.dialogScreen.setVolume(ScreenUtil.soundVolume * 10);
+                this.engine.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                 this.firstRun = true;
                 this.mode = MODE_SYSTEM;
                 break;
@@ -3626,9 +3626,9 @@ public class ScriptExecutor {
                     // Restarts the effect that was playing when the game was saved, or stops the
                     // current one.
                     if (ScriptExecutor.this.effectId >= 0) {
-                        ScriptExecutor.this.engine.dialogScreen.open(ScriptExecutor.this.effectId, ScriptExecutor.this.effectArg);
+                        ScriptExecutor.this.engine.soundPlayer.open(ScriptExecutor.this.effectId, ScriptExecutor.this.effectArg);
                     } else {
-                        ScriptExecutor.this.engine.dialogScreen.close();
+                        ScriptExecutor.this.engine.soundPlayer.close();
                     }
                     dis.close();
                     bais.close();

@@ -137,12 +137,12 @@ public class ScriptScreen extends Screen
             // 进入该状态500毫秒后才响应按键
             if(System.currentTimeMillis() - stateStartTime > 500L)
             {
-                // Quitting passes false to titleScreen and finishing passes true.
+                // Quitting passes false to creditsScreen and finishing passes true.
                 if(state == STATE_QUIT)
-                    canvas.titleScreen.setFromMenu(false);
+                    canvas.creditsScreen.setFromMenu(false);
                 else
-                    canvas.titleScreen.setFromMenu(true);
-                canvas.switchToScreen(canvas.titleScreen);
+                    canvas.creditsScreen.setFromMenu(true);
+                canvas.switchToScreen(canvas.creditsScreen);
             }
         } 
         else

@@ -77,7 +77,7 @@ public final class Phone {
 	}
 
 	public static ScriptExecutor player() {
-		return canvas.sprite.player;
+		return canvas.scriptScreen.player;
 	}
 
 	/** Runs script in place of the first shipped one, as menu entry 0 starts it. */
@@ -88,7 +88,7 @@ public final class Phone {
 			press("LEFT");
 		}
 		press("SELECT");
-		waitFor(script, () -> active() == canvas.sprite && player() != null && script.equals(player().scriptName)
+		waitFor(script, () -> active() == canvas.scriptScreen && player() != null && script.equals(player().scriptName)
 				&& player().mode != ScriptExecutor.MODE_LOAD && player().mode != ScriptExecutor.MODE_INIT);
 		return player();
 	}

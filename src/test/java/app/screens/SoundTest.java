@@ -36,7 +36,7 @@ public class SoundTest {
 
 	/** The placeholder for sound id lasts id + 1 seconds. */
 	private static void assertPlaying(int id, int loops) {
-		Player player = playing(canvas.dialogScreen);
+		Player player = playing(canvas.soundPlayer);
 		assertNotNull("sound " + id, player);
 		assertEquals(Player.STARTED, player.getState());
 		assertEquals(loops, field(player, "iLoopCount"));
@@ -46,7 +46,7 @@ public class SoundTest {
 	@Test
 	public void musicFollowsScreensScriptsVolumeAndVisibility() throws Exception {
 		Phone.toMenu();
-		waitFor("the menu's music", () -> playing(canvas.dialogScreen) != null);
+		waitFor("the menu's music", () -> playing(canvas.soundPlayer) != null);
 		assertPlaying(0, -1);
 		ScreenUtil.soundVolume = 3;
 		ScreenUtil.saveSoundVolume();
@@ -55,13 +55,13 @@ public class SoundTest {
 		waitLine(2, ScriptExecutor.CMD_T);
 		assertPlaying(1, -1);
 		MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
-		assertNull(playing(canvas.dialogScreen));
+		assertNull(playing(canvas.soundPlayer));
 		MIDletBridge.getMIDletAccess(Midlet.instance).startApp();
 		assertPlaying(1, -1);
 		waitFor("the text", () -> (Boolean) field(player, "textFinished"));
 		press("SELECT");
 		waitLine(4, ScriptExecutor.CMD_T);
-		assertNull(playing(canvas.dialogScreen));
+		assertNull(playing(canvas.soundPlayer));
 		waitFor("the text", () -> (Boolean) field(player, "textFinished"));
 		press("SELECT");
 		waitLine(6, ScriptExecutor.CMD_T);
@@ -69,22 +69,22 @@ public class SoundTest {
 
 		Phone.backToMenu();
 		assertPlaying(0, -1);
-		assertEquals(30, field(canvas.dialogScreen, "level"));
+		assertEquals(30, field(canvas.soundPlayer, "level"));
 
 		newGame("/rules/quit.scp");
-		waitFor("the quit page", () -> canvas.sprite.state == ScriptScreen.STATE_QUIT);
+		waitFor("the quit page", () -> canvas.scriptScreen.state == ScriptScreen.STATE_QUIT);
 		Phone.sleep(500);
 		press("SELECT");
-		waitFor("the credits", () -> Phone.active() == canvas.titleScreen);
+		waitFor("the credits", () -> Phone.active() == canvas.creditsScreen);
 		assertPlaying(2, -1);
-		waitFor("the thanks page", () -> canvas.titleScreen.state == CreditsScreen.STATE_DONE);
+		waitFor("the thanks page", () -> canvas.creditsScreen.state == CreditsScreen.STATE_DONE);
 		ScreenUtil.soundVolume = 0;
 		ScreenUtil.saveSoundVolume();
 		press("SELECT");
 		Phone.toMenu();
 		// a saved volume of 0 mutes the menu's music
-		assertTrue((Boolean) field(canvas.dialogScreen, "muted"));
-		assertNull(playing(canvas.dialogScreen));
+		assertTrue((Boolean) field(canvas.soundPlayer, "muted"));
+		assertNull(playing(canvas.soundPlayer));
 	}
 
 	@Test

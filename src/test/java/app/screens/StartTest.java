@@ -37,10 +37,10 @@ public class StartTest {
 	@Test
 	public void a_logosThenIntroThenMenu() {
 		Phone.start();
-		waitFor("logo 1", () -> active() == canvas.animation);
-		waitFor("logo 2 after 20 ticks", () -> (Byte) field(canvas.animation, "logoIndex") == 1);
+		waitFor("logo 1", () -> active() == canvas.welcomeScreen);
+		waitFor("logo 2 after 20 ticks", () -> (Byte) field(canvas.welcomeScreen, "logoIndex") == 1);
 		// a key after five ticks skips the second logo
-		waitFor("five ticks", () -> (Integer) field(canvas.animation, "frameCount") >= 5);
+		waitFor("five ticks", () -> (Integer) field(canvas.welcomeScreen, "frameCount") >= 5);
 		press("SELECT");
 		waitFor("the menu screen", () -> active() == canvas.menuScreen);
 		assertEquals(0, field(canvas.menuScreen, "mode"));
@@ -127,7 +127,7 @@ public class StartTest {
 		press("LEFT");
 		press("LEFT");
 		assertEquals(4, ScreenUtil.soundVolume);
-		assertEquals(40, field(canvas.dialogScreen, "level"));
+		assertEquals(40, field(canvas.soundPlayer, "level"));
 		press("SOFT2");
 		assertEquals(5, ScreenUtil.soundVolume);
 	}

@@ -38,21 +38,21 @@ public class StoryTest {
 	}
 
 	private static int state() {
-		return canvas.sprite.state;
+		return canvas.scriptScreen.state;
 	}
 
 	private static void continueGame() {
 		Phone.toMenu();
 		press("RIGHT");
 		press("SELECT");
-		waitFor("the story", () -> active() == canvas.sprite && player() != null
+		waitFor("the story", () -> active() == canvas.scriptScreen && player() != null
 				&& player().mode == ScriptExecutor.MODE_RUN);
 	}
 
 	/** Waits for the credits' thanks page and returns with FIRE. */
 	private static void creditsToMenu() {
-		waitFor("the credits", () -> active() == canvas.titleScreen);
-		waitFor("the thanks page", () -> canvas.titleScreen.state == CreditsScreen.STATE_DONE);
+		waitFor("the credits", () -> active() == canvas.creditsScreen);
+		waitFor("the thanks page", () -> canvas.creditsScreen.state == CreditsScreen.STATE_DONE);
 		press("SELECT");
 		Phone.toMenu();
 	}
@@ -84,14 +84,14 @@ public class StoryTest {
 		// the end page, like the quit page, takes keys after 500 ms
 		Phone.sleep(500);
 		press("SELECT");
-		waitFor("the credits", () -> active() == canvas.titleScreen);
-		assertTrue(canvas.titleScreen.fromMenu);
-		waitFor("the text", () -> canvas.titleScreen.state == CreditsScreen.STATE_SCROLL);
-		String text = (String) field(canvas.titleScreen, "text");
+		waitFor("the credits", () -> active() == canvas.creditsScreen);
+		assertTrue(canvas.creditsScreen.fromMenu);
+		waitFor("the text", () -> canvas.creditsScreen.state == CreditsScreen.STATE_SCROLL);
+		String text = (String) field(canvas.creditsScreen, "text");
 		assertTrue(text.startsWith(CreditsScreen.CREDIT_TEXTS[0]));
-		int lines = (Integer) field(canvas.titleScreen, "lineCount");
-		int[] starts = (int[]) field(canvas.titleScreen, "lineStarts");
-		int[] lengths = (int[]) field(canvas.titleScreen, "lineLengths");
+		int lines = (Integer) field(canvas.creditsScreen, "lineCount");
+		int[] starts = (int[]) field(canvas.creditsScreen, "lineStarts");
+		int[] lengths = (int[]) field(canvas.creditsScreen, "lineLengths");
 		assertTrue(lines > 1);
 		for (int i = 0; i < lines; i++) {
 			String line = text.substring(starts[i], starts[i] + lengths[i]);
@@ -100,7 +100,7 @@ public class StoryTest {
 		assertEquals(text.length(), starts[lines - 1] + lengths[lines - 1]);
 		// keys count only on the thanks page
 		press("SELECT");
-		assertSame(canvas.titleScreen, active());
+		assertSame(canvas.creditsScreen, active());
 		creditsToMenu();
 	}
 
@@ -195,13 +195,13 @@ public class StoryTest {
 		newGame("/rules/quit.scp");
 		waitFor("the quit page", () -> state() == ScriptScreen.STATE_QUIT);
 		press("SELECT");
-		assertSame(canvas.sprite, active());
+		assertSame(canvas.scriptScreen, active());
 		Phone.sleep(500);
 		press("SELECT");
-		waitFor("the credits", () -> active() == canvas.titleScreen);
-		assertFalse(canvas.titleScreen.fromMenu);
-		waitFor("the text", () -> canvas.titleScreen.state == CreditsScreen.STATE_SCROLL);
-		assertEquals(CreditsScreen.CREDIT_TEXTS[1], field(canvas.titleScreen, "text"));
+		waitFor("the credits", () -> active() == canvas.creditsScreen);
+		assertFalse(canvas.creditsScreen.fromMenu);
+		waitFor("the text", () -> canvas.creditsScreen.state == CreditsScreen.STATE_SCROLL);
+		assertEquals(CreditsScreen.CREDIT_TEXTS[1], field(canvas.creditsScreen, "text"));
 		creditsToMenu();
 	}
 }
