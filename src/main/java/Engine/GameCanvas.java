@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas {
 	public static final long FRAME_PERIOD = 20L;
 	private static final long TIMER_PERIOD = 50L;
 	private static final byte MAX_SCREENS = 10;
-	public static final Font FONT = Font.getFont(0, 0, 8);
+	public static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final short TEXT_LINE_HEIGHT = 12;
 	public static final short ROW_SPACING = 13;
 	public static final short ITEM_HEIGHT = 12;
@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas {
 		this.frameCounter = 0L;
 		this.spareTimestamp = 0L;
 		this.lastSampleTime = 0L;
-		this.screens = new Screen[10];
+		this.screens = new Screen[MAX_SCREENS];
 		this.activeScreen = null;
 		this.pendingScreenId = -1;
 		this.updating = false;
@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 		};
 		this.self = this;
-		for (byte i = 0; i < 10; i = (byte) (i + 1)) {
+		for (byte i = 0; i < MAX_SCREENS; i++) {
 			this.screens[i] = null;
 		}
 		this.overlay = null;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 		byte i = 0;
 		try {
-			for (i = 0; i < 10; i = (byte) (i + 1)) {
+			for (i = 0; i < MAX_SCREENS; i++) {
 				if (this.screens[i] == null) {
 					this.screens[i] = aScreen;
 					this.screens[i].screenId = i;
@@ -165,7 +165,7 @@ public final class GameCanvas extends FullCanvas {
 					break;
 				}
 			}
-			if (i >= 10) {
+			if (i >= MAX_SCREENS) {
 				throw new IndexOutOfBoundsException(new StringBuffer().append("Index Error ").append(i).toString());
 			}
 			return;
@@ -203,7 +203,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 			byte id = aScreenId;
 			// Looks the screen up by screenId, which addScreen made equal to its slot.
-			for (aScreenId = 0; aScreenId < 10; aScreenId = (byte) (aScreenId + 1)) {
+			for (aScreenId = 0; aScreenId < MAX_SCREENS; aScreenId++) {
 				if ((this.screens[aScreenId] != null) && (this.screens[aScreenId].screenId == id)) {
 					break;
 				}
@@ -211,7 +211,6 @@ public final class GameCanvas extends FullCanvas {
 			if (this.screens[aScreenId] == null) {
 				throw new NullPointerException("UI's ID is Null");
 			}
-			this.activeScreen = null;
 			this.activeScreen = this.screens[aScreenId];
 			this.activeScreen.keyAction = 0;
 
@@ -301,7 +300,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 			int n = id;
-			for (id = 0; id < 10; id++) {
+			for (id = 0; id < MAX_SCREENS; id++) {
 				if ((this.screens[id] != null) && (this.screens[id].screenId == n)) {
 					break;
 				}
@@ -479,7 +478,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 			this.currentKey = aKey;
-			if ((aKey == -6) || (aKey == -7)) {
+			if ((aKey == KEY_SOFT_LEFT) || (aKey == KEY_SOFT_RIGHT)) {
 				if (this.overlay != null) {
 					this.overlay.keyAction = aKey;
 				}
@@ -490,7 +489,7 @@ public final class GameCanvas extends FullCanvas {
 					this.overlay.keyAction = this.activeScreen.keyAction;
 				}
 			}
-			if (aKey == 49) {
+			if (aKey == Screen.KEY_NUM1) {
 				this.showFps = !this.showFps;
 			}
 			if (this.overlay != null) {
@@ -514,7 +513,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 
 			this.currentKey = 0;
-			if ((aKey == -6) || (aKey == -7)) {
+			if ((aKey == KEY_SOFT_LEFT) || (aKey == KEY_SOFT_RIGHT)) {
 				this.activeScreen.keyAction = aKey;
 				if (this.overlay != null) {
 					this.overlay.keyAction = aKey;
@@ -549,7 +548,7 @@ public final class GameCanvas extends FullCanvas {
 			if ((this.pendingScreenId == -1) && (!this.switchingScreen) && (this.activeScreen != null)) {
 				// The clip is reset to the full 176x208 screen each frame because sprites change
 				// it while drawing.
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				this.activeScreen.render(g);
 				if (this.overlay != null) {
 					this.overlay.render(g);
@@ -557,11 +556,11 @@ public final class GameCanvas extends FullCanvas {
 
 
 			} else {
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.setColor(0);
-				g.fillRect(0, 0, 176, 208);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.setColor(255, 255, 255);
-				g.drawString("读取中...", 88, 98, 17);
+				g.drawString("读取中...", 88, 98, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (this.showFps) {
 				g.setColor(0);
@@ -569,7 +568,7 @@ public final class GameCanvas extends FullCanvas {
 				g.setColor(255, 255, 255);
 				g.drawString(
 						new StringBuffer().append("FPS:").append(this.fps).append("-").append(this.memoryKb).
-						toString(), 1, 1, 20);
+						toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 
@@ -602,7 +601,7 @@ public final class GameCanvas extends FullCanvas {
 
 		this.timer = new Timer();
 		// The first tick comes after 1 ms, then one every 50 ms.
-		this.timer.schedule(this.frameTask, 1L, 50L);
+		this.timer.schedule(this.frameTask, 1L, TIMER_PERIOD);
 	}
 
 	public void stopTimer() {
