@@ -51,9 +51,8 @@ public final class Animation {
 	 * frameCount is not changed here or in addSprite; only addStrip and addGrid set it, and
 	 * advance, draw and getSprite depend on it.
 	 */
-	public void addImage(Image anImage) {
+	public void addImage(Image image) {
 
-		Image image = anImage;
 		if (image != null) {
 			width = image.getWidth();
 			height = image.getHeight();
@@ -62,30 +61,26 @@ public final class Animation {
 			width = 0;
 		}
 		frames.addElement(Sprite.create(image, 0, 0, width, height));
-		image = null;
 	}
 
-	public void addSprite(Sprite aSprite) {
+	public void addSprite(Sprite sprite) {
 
-		Sprite image = aSprite;
-		if (image != null) {
-			width = image.getRegionWidth();
-			height = image.getRegionHeight();
+		if (sprite != null) {
+			width = sprite.getRegionWidth();
+			height = sprite.getRegionHeight();
 		} else {
 			width = 0;
 			height = 0;
 		}
-		frames.addElement(image);
-		image = null;
+		frames.addElement(sprite);
 	}
 
 	/**
 	 * Frames lie side by side. Width uses integer division: a 100 px strip with 3 frames gives 33
 	 * px frames, and the last column is unused. frameCount must be nonzero.
 	 */
-	public void addStrip(Image imageStrip, int frameCount) {
+	public void addStrip(Image image, int frameCount) {
 
-		Image image = imageStrip;
 		if (image != null) {
 			width = image.getWidth() / frameCount;
 			height = image.getHeight();
@@ -99,16 +94,14 @@ public final class Animation {
 			frames.addElement(Sprite.create(image, i * width, 0, width, height));
 			i++;
 		}
-		image = null;
 	}
 
 	/**
 	 * Frames are added row by row. In a 4x2 grid, frame 5 is column 1, row 1. The product of the
 	 * counts is cast to byte.
 	 */
-	public void addGrid(Image imageGrid, int frameWidthCount, int frameHeightCount) {
+	public void addGrid(Image image, int frameWidthCount, int frameHeightCount) {
 
-		Image image = imageGrid;
 		if (image != null) {
 			width = image.getWidth() / frameWidthCount;
 			height = image.getHeight() / frameHeightCount;
@@ -126,7 +119,6 @@ public final class Animation {
 			}
 			m++;
 		}
-		image = null;
 	}
 
 	public void draw(Graphics g, int x, int y) {

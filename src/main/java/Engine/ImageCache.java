@@ -22,7 +22,6 @@ public final class ImageCache
             {
                 Image image = Image.createImage(str);
                 images.put(key, image);
-				image = null;
             }
         }
         catch(Exception e)
@@ -35,13 +34,7 @@ public final class ImageCache
     
     public static void loadImageByPath(String str)
     {
-        /// The buffer holding the image name string.
-        StringBuffer buff = new StringBuffer();
-        for (int index = str.length() - 1; index >= 0; --index)
-            buff.append(str.charAt(index));
-        
-        // After this reverse, buff holds str in its original order.
-        buff.reverse();
+        StringBuffer buff = new StringBuffer(str);
         // The key drops one leading slash while the resource path keeps it: "/a.png" is loaded
         // from "/a.png" and stored as "a.png". An empty str throws here.
         if (buff.charAt (0) == '/')
@@ -49,7 +42,6 @@ public final class ImageCache
         
         System.out.println (new StringBuffer().append("name key=").append(buff).toString());
         ImageCache.loadImage (str, buff.toString());
-		buff = null;
     }
     
     public static void clearCache()
@@ -75,7 +67,7 @@ public final class ImageCache
     {
         String key = (str.charAt(0) == '/') ? str.substring(1) : str;
         // Try to get the image. If null then load it.
-        if ( (Image)ImageCache.images.get(key) == null)
+        if (ImageCache.images.get(key) == null)
         {
             // Load the image.
             if (str.charAt(0) != '/')

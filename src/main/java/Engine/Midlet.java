@@ -40,7 +40,6 @@ public class Midlet extends MIDlet {
 
 		Display d = Display.getDisplay(this);
 		if (d.getCurrent() == null) {
-			this.canvas = null;
 			this.canvas = new GameCanvas(this);
 
 			d.setCurrent(this.canvas);

@@ -72,7 +72,7 @@ public final class Sprite {
 			this.region.x = this.image.getWidth() - this.region.x - this.region.width;
 		}
 		if (this.transform == FLIP_VERTICAL) {
-			this.region.y = ((short) (this.image.getHeight() - this.region.y - this.region.height));
+			this.region.y = this.image.getHeight() - this.region.y - this.region.height;
 		}
 		if (this.transform == FLIP_BOTH) {
 			this.region.x = this.image.getWidth() - this.region.x - this.region.width;
@@ -80,9 +80,9 @@ public final class Sprite {
 		}
 		if (this.transform != NO_FLIP) {
 			DirectUtils.getDirectGraphics(g).drawImage(this.image, drawX - this.region.x,
-					drawY - this.region.y, 20, this.transform);
+					drawY - this.region.y, Graphics.TOP | Graphics.LEFT, this.transform);
 		} else {
-			g.drawImage(this.image, drawX - this.region.x, drawY - this.region.y, 20);
+			g.drawImage(this.image, drawX - this.region.x, drawY - this.region.y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
 		this.region.x = this.savedX;
@@ -134,7 +134,7 @@ public final class Sprite {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.setClip(drawX, drawY, regionWidth, regionHeight);
-		g.drawImage(sourceImage, drawX - offsetX, drawY - offsetY, 20);
+		g.drawImage(sourceImage, drawX - offsetX, drawY - offsetY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -142,10 +142,10 @@ public final class Sprite {
 
 		// NO_FLIP uses plain Graphics. Any other value goes to DirectGraphics unchanged.
 		if (transform == NO_FLIP) {
-			g.drawImage(sourceImage, drawX, drawY, 20);
+			g.drawImage(sourceImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		DirectUtils.getDirectGraphics(g).drawImage(sourceImage, drawX, drawY, 20, transform);
+		DirectUtils.getDirectGraphics(g).drawImage(sourceImage, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
 	}
 
 	public int getTransform() {
