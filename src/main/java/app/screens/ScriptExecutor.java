@@ -1540,8 +1540,7 @@ public class ScriptExecutor {
         if (this.currentLine == null) return;
         this.tokenPos = 0;
         String s = nextToken(this.currentLine);
-        // 45 is COMMAND_COUNT, the length of commandNames.
-        for (byte n = 0; n < 45; n = (byte) (n + 1)) {
+        for (byte n = 0; n < COMMAND_COUNT; n++) {
             if (s.compareTo(commandNames[n]) != 0) continue;
             this.commandType = n;
             break;
@@ -1929,145 +1928,144 @@ public class ScriptExecutor {
     }
 
     /**
-     * The case numbers are the CMD_ constants, which are positions in commandNames. A new command
-     * has to be added to both in the same order, and the loop bound in fetchCommand has to be
-     * raised.
+     * The cases are the CMD_ constants, which are positions in commandNames. A new command has to
+     * be added to both in the same order, and COMMAND_COUNT has to be raised.
      */
     private void runCommand() {
         switch (this.commandType) {
-            case 0:
+            case CMD_START:
                 markDirtyNow();
                 break;
-            case 1:
+            case CMD_END:
                 enterPauseMode();
                 break;
-            case 2:
+            case CMD_PS:
                 markDirty();
                 break;
-            case 3:
+            case CMD_PE:
                 popStateSimple();
                 break;
-            case 4:
+            case CMD_CS:
                 setBackgroundColor();
                 break;
-            case 5:
+            case CMD_LP:
                 showAnimText();
                 break;
-            case 6:
+            case CMD_B:
                 showPicBackground();
                 break;
-            case 7:
+            case CMD_P:
                 showPic();
                 break;
-            case 8:
+            case CMD_HP:
                 isWaiting();
                 break;
-            case 9:
+            case CMD_RP:
                 removePic();
                 break;
-            case 10:
+            case CMD_LA:
                 loadAnimSlot();
                 break;
-            case 11:
+            case CMD_A:
                 showAnim();
                 break;
-            case 12:
+            case CMD_HA:
                 removeAnim();
                 break;
-            case 13:
+            case CMD_RA:
                 removeAnimSlot();
                 break;
-            case 14:
+            case CMD_R1:
                 clearScreen();
                 break;
-            case 15:
+            case CMD_R2:
                 clearAllAnims();
                 break;
-            case 16:
+            case CMD_R:
                 resetAll();
                 break;
-            case 17:
+            case CMD_T:
                 typewriterText();
                 break;
-            case 18:
+            case CMD_M:
                 setMenuIndex();
                 break;
-            case 19:
+            case CMD_O:
                 showSaveMenu();
                 break;
-            case 20:
+            case CMD_S:
                 setChoiceIndex();
                 break;
-            case 21:
+            case CMD_L:
                 loadChoiceMenu();
                 break;
-            case 22:
+            case CMD_AS:
                 loadMenuText();
                 break;
-            case 23:
+            case CMD_MO:
                 loadMenuItems();
                 break;
-            case 24:
+            case CMD_ADD:
                 addVariable();
                 break;
-            case 25:
+            case CMD_MIN:
                 subtractVariable();
                 break;
-            case 26:
+            case CMD_ASS:
                 setVariable();
                 break;
-            case 27:
+            case CMD_INV:
                 toggleBoolVar();
                 break;
-            case 28:
+            case CMD_G:
                 setAnimFrame();
                 break;
-            case 29:
+            case CMD_IF:
                 showPrompt();
                 break;
-            case 30:
+            case CMD_FI:
                 refreshScreen();
                 break;
-            case 31:
+            case CMD_W:
                 setWaitFrames();
                 break;
-            case 32:
+            case CMD_CA:
                 pushState();
                 break;
-            case 33:
+            case CMD_RE:
                 popState();
                 break;
-            case 34:
+            case CMD_PU:
                 addChoice();
                 break;
-            case 35:
+            case CMD_PO:
                 removeChoice();
                 break;
-            case 36:
+            case CMD_AK:
                 enableInput();
                 break;
-            case 37:
+            case CMD_CK:
                 disableInput();
                 break;
-            case 38:
+            case CMD_K:
                 waitStep();
                 break;
-            case 39:
+            case CMD_SK:
                 startShake();
                 break;
-            case 40:
+            case CMD_UK:
                 stopShake();
                 break;
-            case 41:
+            case CMD_PL:
                 playEffect();
                 break;
-            case 42:
+            case CMD_ST:
                 clearEffect();
                 break;
-            case 43:
+            case CMD_E:
                 enterExitMode();
                 break;
-            case 44:
+            case CMD_Q:
                 markDirtyLater();
                 break;
             default:
@@ -3515,7 +3513,7 @@ public class ScriptExecutor {
                             ScriptExecutor.this.resetState();
                             ScriptExecutor.this.loadScript(file);
                         } else {
-                            ScriptExecutor.this.mode = 0;
+                            ScriptExecutor.this.mode = MODE_LOAD;
                         }
                     } else {
                         ScriptExecutor.this.resetState();
@@ -3632,7 +3630,7 @@ public class ScriptExecutor {
                     }
                     dis.close();
                     bais.close();
-                    ScriptExecutor.this.mode = 1;
+                    ScriptExecutor.this.mode = MODE_RUN;
                 } catch (RecordStoreNotFoundException ex) {
                 } catch (Exception ex) {
                 }
@@ -3715,7 +3713,7 @@ public class ScriptExecutor {
         Thread t = new Thread() {
             public void run() {
                 ScriptExecutor.this.loadScript(script);
-                ScriptExecutor.this.mode = 1;
+                ScriptExecutor.this.mode = MODE_RUN;
             }
         };
         t.start();
@@ -3803,7 +3801,7 @@ public class ScriptExecutor {
                 }
                 boolean p = false;
                 // Pictures are not drawn while an MO or L menu is running.
-                if ((this.picQueue != null) && (this.picQueue.size() >= 3) && (this.commandType != 23) && (this.commandType != 21)) {
+                if ((this.picQueue != null) && (this.picQueue.size() >= 3) && (this.commandType != CMD_MO) && (this.commandType != CMD_L)) {
                     for (int j = 0; j < this.picQueue.size(); j += 3) {
                         int k = ((Integer) this.picQueue.elementAt(j)).intValue();
                         if ((this.pics != null) && (this.pics[k] != null)) {

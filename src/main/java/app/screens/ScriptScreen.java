@@ -69,10 +69,10 @@ public class ScriptScreen extends Screen
               // 游戏执行当前剧情脚本.
                 player.checkEvents();
               // 检查当前脚本是否播放完毕...
-                if(player.mode==5)
+                if(player.mode == ScriptExecutor.MODE_PAUSE)
                     state = STATE_NEXT;
               // 检测用户是否按键退出...
-                if(player.mode == 6)
+                if(player.mode == ScriptExecutor.MODE_EXIT)
                 {
                     state = STATE_QUIT;
                     // QUIT and FINISHED record their start time for the 500 ms key wait.
