@@ -750,7 +750,7 @@ public class ScriptExecutor {
         return;
     }
 
-    private void refreshScreen() {
+    private void skipEndIf() {
         this.needsRedraw = true;
         return;
     }
@@ -764,7 +764,7 @@ public class ScriptExecutor {
      * Handles K: does nothing each frame. onWaitKey stores the key in regs[5] and regs[6] and
      * advances.
      */
-    private void waitStep() {
+    private void waitKey() {
         if (this.frameCounter == 0) {
         }
         return;
@@ -773,7 +773,7 @@ public class ScriptExecutor {
     /**
      * Handles G n: the next line run is index n of the current list.
      */
-    private void setAnimFrame() {
+    private void gotoLine() {
         this.tokenPos = 0;
         nextToken(this.currentLine);
         this.linePos = Integer.parseInt(nextToken(this.currentLine));
@@ -786,7 +786,7 @@ public class ScriptExecutor {
      * indices below stay valid. The slot keeps its loaded animation. j steps back after a removal
      * so the entry that moved into place is checked too.
      */
-    private void removeAnim() {
+    private void hideAnim() {
         this.tokenPos = 0;
         nextToken(this.currentLine);
         int i = Integer.parseInt(nextToken(this.currentLine));
@@ -813,7 +813,7 @@ public class ScriptExecutor {
      * without unloading the picture; -1 clears the whole queue. For a single slot, picMoveState
      * goes back to -1 so a running slide no longer holds up the script.
      */
-    private void isWaiting() {
+    private void hidePic() {
         this.tokenPos = 0;
         nextToken(this.currentLine);
         int i = Integer.parseInt(nextToken(this.currentLine));
@@ -835,7 +835,7 @@ public class ScriptExecutor {
         return;
     }
 
-    private void showPrompt() {
+    private void ifCondition() {
         StringBuffer buffer = null;
         int t = this.currentLine.length();
         buffer = new StringBuffer();
@@ -909,7 +909,7 @@ public class ScriptExecutor {
      * no offset. With geometry the picture is drawn shifted by x, y and centered using w, h
      * instead of the image size.
      */
-    private void showAnimText() {
+    private void loadPic() {
         this.loading = true;
         this.tokenPos = 0;
         nextToken(this.currentLine);
@@ -1012,7 +1012,7 @@ public class ScriptExecutor {
         return;
     }
 
-    private void markDirty() {
+    private void skipLabelStart() {
         this.needsRedraw = true;
         return;
     }
@@ -1214,7 +1214,7 @@ public class ScriptExecutor {
      * to -1. FIRE advances with the item position in regs[3]. Arguments are read only on the first
      * frame.
      */
-    private void loadMenuText() {
+    private void showItemList() {
         int i = 0;
         if (this.frameCounter != 0) return;
         this.tokenPos = 0;
@@ -1248,7 +1248,7 @@ public class ScriptExecutor {
      * in regs[2], so hidden entries do not renumber the rest. A marked entry gets a red dot and a
      * wider box. The width is four 12-pixel characters, 48, capped at the screen width.
      */
-    private void loadChoiceMenu() {
+    private void showListMenu() {
         int j = 0;
         int k = 0;
         if (this.frameCounter != 0) return;
@@ -1292,7 +1292,7 @@ public class ScriptExecutor {
         return;
     }
 
-    private void setMenuIndex() {
+    private void showActionMenu() {
         if (this.frameCounter != 0) return;
         this.tokenPos = 0;
         nextToken(this.currentLine);
@@ -1306,7 +1306,7 @@ public class ScriptExecutor {
      * Handles MO n i1..in: a cursor moves over the area above the talk box and is tested against
      * hit boxes i1..in. On later frames the held direction moves it 5 pixels per frame.
      */
-    private void loadMenuItems() {
+    private void showCursor() {
         if (this.frameCounter != 0) {
             moveCursor();
             return;
@@ -1340,7 +1340,7 @@ public class ScriptExecutor {
      * Handles O n: shows option n in the dialog. Any key after the dialog has been drawn clears it
      * and advances; keys before the first draw are ignored.
      */
-    private void showSaveMenu() {
+    private void showObjectDialog() {
         if (this.frameCounter != 0) return;
         this.tokenPos = 0;
         clearTextPos();
@@ -1424,7 +1424,7 @@ public class ScriptExecutor {
      * with the option number (not the position) in regs[1]. saveTextPos keeps the typewriter
      * counters that drawDialog overwrites.
      */
-    private void setChoiceIndex() {
+    private void showChoiceList() {
         if (this.frameCounter != 0) return;
         this.tokenPos = 0;
         saveTextPos();
@@ -1479,12 +1479,12 @@ public class ScriptExecutor {
         return;
     }
 
-    private void markDirtyNow() {
+    private void skipStart() {
         this.needsRedraw = true;
         return;
     }
 
-    private void markDirtyLater() {
+    private void skipQ() {
         this.needsRedraw = true;
         return;
     }
@@ -1564,7 +1564,7 @@ public class ScriptExecutor {
      * lastVisibleItem is set on the first draw that runs out of room, and scrolling only happens
      * once it is set.
      */
-    private void drawChoiceText(Graphics graphics) {
+    private void drawItemList(Graphics graphics) {
         int j = countLines(this.choiceTitle, 170);
         int h = this.screenHeight - 12 - 42;
         ScreenUtil.drawButton(graphics, 0, 0, this.screenWidth, h);
@@ -1616,7 +1616,7 @@ public class ScriptExecutor {
      * Stacks the visible entries from y = 3, 23 pixels apart, while they end above the talk box.
      * animMenuLast is set on the first draw that runs out of room.
      */
-    private void drawAnimMenu(Graphics graphics) {
+    private void drawListMenu(Graphics graphics) {
         if (this.animMenuItems == null && this.animMenuItems.length > 0) return;
         int itemHeight = 13 + 4 + 4;
         int itemWidth = this.animMenuWidth + 4 + 4;
@@ -1767,7 +1767,7 @@ public class ScriptExecutor {
      * The cursor animation only runs while the cursor is over one of the boxes; elsewhere it shows
      * frame 0.
      */
-    private void drawItemMenu(Graphics graphics) {
+    private void drawCursor(Graphics graphics) {
         boolean f = false;
         drawMenuRow(graphics, 0);
         this.cursorAnim.draw(graphics, this.cursorX, this.cursorY);
@@ -1842,7 +1842,7 @@ public class ScriptExecutor {
         graphics.drawString(text, x, y, anchor);
     }
 
-    private void drawSaveList(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         int visibleCount = visibleItems;
         if (systemMenu.length < visibleItems) {
             visibleCount = systemMenu.length;
@@ -1934,13 +1934,13 @@ public class ScriptExecutor {
     private void runCommand() {
         switch (this.commandType) {
             case CMD_START:
-                markDirtyNow();
+                skipStart();
                 break;
             case CMD_END:
                 enterPauseMode();
                 break;
             case CMD_PS:
-                markDirty();
+                skipLabelStart();
                 break;
             case CMD_PE:
                 popStateSimple();
@@ -1949,7 +1949,7 @@ public class ScriptExecutor {
                 setBackgroundColor();
                 break;
             case CMD_LP:
-                showAnimText();
+                loadPic();
                 break;
             case CMD_B:
                 showPicBackground();
@@ -1958,7 +1958,7 @@ public class ScriptExecutor {
                 showPic();
                 break;
             case CMD_HP:
-                isWaiting();
+                hidePic();
                 break;
             case CMD_RP:
                 removePic();
@@ -1970,7 +1970,7 @@ public class ScriptExecutor {
                 showAnim();
                 break;
             case CMD_HA:
-                removeAnim();
+                hideAnim();
                 break;
             case CMD_RA:
                 removeAnimSlot();
@@ -1988,22 +1988,22 @@ public class ScriptExecutor {
                 typewriterText();
                 break;
             case CMD_M:
-                setMenuIndex();
+                showActionMenu();
                 break;
             case CMD_O:
-                showSaveMenu();
+                showObjectDialog();
                 break;
             case CMD_S:
-                setChoiceIndex();
+                showChoiceList();
                 break;
             case CMD_L:
-                loadChoiceMenu();
+                showListMenu();
                 break;
             case CMD_AS:
-                loadMenuText();
+                showItemList();
                 break;
             case CMD_MO:
-                loadMenuItems();
+                showCursor();
                 break;
             case CMD_ADD:
                 addVariable();
@@ -2018,13 +2018,13 @@ public class ScriptExecutor {
                 toggleBoolVar();
                 break;
             case CMD_G:
-                setAnimFrame();
+                gotoLine();
                 break;
             case CMD_IF:
-                showPrompt();
+                ifCondition();
                 break;
             case CMD_FI:
-                refreshScreen();
+                skipEndIf();
                 break;
             case CMD_W:
                 setWaitFrames();
@@ -2048,7 +2048,7 @@ public class ScriptExecutor {
                 disableInput();
                 break;
             case CMD_K:
-                waitStep();
+                waitKey();
                 break;
             case CMD_SK:
                 startShake();
@@ -2066,7 +2066,7 @@ public class ScriptExecutor {
                 enterExitMode();
                 break;
             case CMD_Q:
-                markDirtyLater();
+                skipQ();
                 break;
             default:
                 break;
@@ -2430,7 +2430,7 @@ public class ScriptExecutor {
     /**
      * Reads the token at tokenPos and leaves tokenPos just after it. It returns null on '\r' and
      * reads characters without a bounds check, so every line it scans must end in '\r'. Script
-     * files therefore need CRLF line ends, and showPrompt appends '\r' to the expression it cuts
+     * files therefore need CRLF line ends, and ifCondition appends '\r' to the expression it cuts
      * out. Operators come back as tokens of their own: "I2>=3" gives "I2", ">=" and "3". A '"'
      * also comes back alone, so quoted text must be read with readQuotedString.
      */
@@ -2880,7 +2880,7 @@ public class ScriptExecutor {
         return -1;
     }
 
-    public void flushSave() {
+    public void stopSound() {
         if (this.engine.soundPlayer != null) {
             this.engine.soundPlayer.close();
         }
@@ -2992,13 +2992,13 @@ public class ScriptExecutor {
                             onChoiceKey(keyCode, i);
                             break;
                         case CMD_L:
-                            onAnimMenuKey(keyCode, i);
+                            onListMenuKey(keyCode, i);
                             break;
                         case CMD_AS:
-                            onItemMenuKey(keyCode, i);
+                            onItemListKey(keyCode, i);
                             break;
                         case CMD_MO:
-                            onMoveKey(keyCode, i);
+                            onCursorKey(keyCode, i);
                             break;
                         case CMD_K:
                             onWaitKey(keyCode, i);
@@ -3136,7 +3136,7 @@ public class ScriptExecutor {
     /**
      * Up and down move regs[3] and scroll by one item when the selection leaves the visible range.
      */
-    private void onItemMenuKey(int key, int dir) {
+    private void onItemListKey(int key, int dir) {
         int j = this.choiceTexts.length;
         switch (dir) {
             case 1:
@@ -3177,7 +3177,7 @@ public class ScriptExecutor {
      * While the menu is open, regs[2] is the position in the visible list. FIRE turns it into the
      * entry index, and back stores -1.
      */
-    private void onAnimMenuKey(int key, int dir) {
+    private void onListMenuKey(int key, int dir) {
         if (this.animMenuItems == null) return;
         int j = this.animMenuItems.length;
         switch (dir) {
@@ -3250,7 +3250,7 @@ public class ScriptExecutor {
      * position of the first listed box that contains the cursor, or n when none does. Back stores
      * -1.
      */
-    private void onMoveKey(int key, int dir) {
+    private void onCursorKey(int key, int dir) {
         if (this.moveKey != 0) return;
         this.moveKey = dir;
         int i = 0;
@@ -3490,7 +3490,7 @@ public class ScriptExecutor {
     }
 
     /**
-     * Reads the record written by saveGame2 on a separate thread, in the same order as the writes
+     * Reads the record written by saveGame on a separate thread, in the same order as the writes
      * there. The script is reloaded only when the saved one differs from the loaded one; otherwise
      * mode drops to MODE_LOAD while the state is replaced. Exceptions end the thread silently.
      */
@@ -3732,7 +3732,7 @@ public class ScriptExecutor {
                 loadGameAsync();
                 break;
             case 2:
-                saveGame2();
+                saveGame();
                 this.mode = MODE_RUN;
                 break;
             case 4:
@@ -3925,13 +3925,13 @@ public class ScriptExecutor {
                             drawDialog(graphics, false);
                             break;
                         case CMD_L:
-                            drawAnimMenu(graphics);
+                            drawListMenu(graphics);
                             break;
                         case CMD_AS:
-                            drawChoiceText(graphics);
+                            drawItemList(graphics);
                             break;
                         case CMD_MO:
-                            drawItemMenu(graphics);
+                            drawCursor(graphics);
                             break;
                         default:
                             break;
@@ -3963,7 +3963,7 @@ public class ScriptExecutor {
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
                 drawTalkBox(graphics);
-                drawSaveList(graphics);
+                drawSystemMenu(graphics);
                 break;
             case MODE_VOLUME: {
                 if (this.bgPic != null) {
@@ -4137,7 +4137,7 @@ public class ScriptExecutor {
      * the order loadGameAsync reads back. Slot tables are written without their length, so a save
      * can only be read with a script whose header has the same counts.
      */
-    public void saveGame2() {
+    public void saveGame() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bytes);
@@ -4360,7 +4360,7 @@ public class ScriptExecutor {
     /**
      * A loaded animation: the image split into columns × rows frames. It does not loop, so the
      * isFinished checks in paint control repeats. The constructor takes rows, columns, frames in
-     * the order saveGame2 writes them.
+     * the order saveGame writes them.
      */
     class AnimSlot {
         public Engine.Animation sprite;

@@ -124,9 +124,9 @@ public class ScriptScreen extends Screen
     
     public void onHide()
     {
-        // The game is saved whenever the screen is hidden.
+        // The music stops whenever the screen is hidden.
         if(player != null)
-            player.flushSave();
+            player.stopSound();
     }
     
     public void onKeyPressed(int key)
