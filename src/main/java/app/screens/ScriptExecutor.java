@@ -259,11 +259,11 @@ public class ScriptExecutor {
     private String currentLine;
 
     private int choiceIndex;
-    private boolean[] animMenuFlags;
+    private boolean[] listMenuFlags;
     public byte mode;
     private boolean quitRequested;
     private byte commandType;
-    private int scriptIndex;
+    private int labelIndex;
     private int pagePrefixLen;
     /**
      * Index of the next line to fetch in the current list.
@@ -281,7 +281,7 @@ public class ScriptExecutor {
     int screenHeight;
     int textBoxTop;
     // top of the speaker name box, just above the talk box
-    int textBoxHeight;
+    int nameBoxTop;
     private int textAreaWidth;
     private Vector condStack;
     private int backgroundColor;
@@ -291,14 +291,14 @@ public class ScriptExecutor {
     boolean loading;
     private int effectId;
     private int effectArg;
-    private int intNumber;
+    private int waitFrames;
     private boolean shaking;
     private boolean inputEnabled;
     private int savedVolume;
-    public int depth;
+    public int keyAction;
 
-    public int getDepth() {
-        return this.depth;
+    public int getKeyAction() {
+        return this.keyAction;
     }
 
     private int tokenPos;
@@ -306,7 +306,7 @@ public class ScriptExecutor {
     /**
      * Set when the current command is done; checkEvents then fetches the next line.
      */
-    private boolean needsRedraw;
+    private boolean commandDone;
 
     private int textCharPos;
 
@@ -328,19 +328,19 @@ public class ScriptExecutor {
 
     private int choiceValue;
 
-    private boolean isChoice;
+    private boolean cancellable;
 
     private int scrollTop;
 
     private int lastVisibleItem;
 
-    private String[] animMenuItems;
+    private String[] listMenuItems;
 
-    private int animMenuWidth;
+    private int listMenuWidth;
 
-    private int animMenuTop;
+    private int listMenuTop;
 
-    private int animMenuLast;
+    private int listMenuLast;
 
     private int cursorX;
 
@@ -418,7 +418,7 @@ public class ScriptExecutor {
 
     private int choiceListIndex;
 
-    private int[] animMenuIndex;
+    private int[] listMenuIndex;
 
     private int systemMenuIndex;
 
@@ -436,12 +436,12 @@ public class ScriptExecutor {
     private Vector lines;
 
     /**
-     * Label blocks from the #P lines. scriptIndex selects one, and -1 selects lines.
+     * Label blocks from the #P lines. labelIndex selects one, and -1 selects lines.
      */
     private Vector[] labelLists;
 
     /**
-     * Pairs of scriptIndex and linePos pushed by CA.
+     * Pairs of labelIndex and linePos pushed by CA.
      */
     private Vector callStack;
 
@@ -522,8 +522,8 @@ public class ScriptExecutor {
         linePos = 0;
         currentLine = null;
         commandType = -1;
-        scriptIndex = -1;
-        needsRedraw = true;
+        labelIndex = -1;
+        commandDone = true;
         tokenPos = 0;
         frameCounter = 0;
         inputEnabled = true;
@@ -550,7 +550,7 @@ public class ScriptExecutor {
         autoAdvance = false;
         textFinished = false;
         quitRequested = false;
-        intNumber = 0;
+        waitFrames = 0;
         dialogShown = false;
         menuIndex = 0;
         dialogTitle = null;
@@ -560,15 +560,15 @@ public class ScriptExecutor {
         choiceValue = 0;
         choiceTitle = null;
         choiceTexts = null;
-        isChoice = false;
+        cancellable = false;
         scrollTop = 0;
         lastVisibleItem = -1;
-        animMenuItems = null;
-        animMenuFlags = null;
-        animMenuIndex = null;
-        animMenuWidth = 0;
-        animMenuTop = 0;
-        animMenuLast = -1;
+        listMenuItems = null;
+        listMenuFlags = null;
+        listMenuIndex = null;
+        listMenuWidth = 0;
+        listMenuTop = 0;
+        listMenuLast = -1;
         hitIndices = null;
         cursorX = 0;
         cursorY = 0;
@@ -611,7 +611,7 @@ public class ScriptExecutor {
         screenHeight = height;
         // With a 208-pixel screen the talk box starts at 150 and the 21-pixel name box at 130.
         textBoxTop = screenHeight - 58;
-        textBoxHeight = textBoxTop - 21 + 1;
+        nameBoxTop = textBoxTop - 21 + 1;
         // Capped at 144 and at the screen width minus 8.
         textAreaWidth = 144 > screenWidth - 8 ? screenWidth - 8 : 144;
         for (i = 0; i < 20; i++) {
@@ -664,13 +664,13 @@ public class ScriptExecutor {
             j = evalInt(str2);
             this.intVars[i] += j;
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
     private void enableInput() {
         this.inputEnabled = true;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -701,7 +701,7 @@ public class ScriptExecutor {
             int j1 = evalInt(s2);
             this.strVars[i] = j1;
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -711,20 +711,20 @@ public class ScriptExecutor {
      */
     private void pushState() {
         int[] i = new int[2];
-        i[0] = this.scriptIndex;
+        i[0] = this.labelIndex;
         i[1] = this.linePos;
         this.callStack.addElement(i);
         this.tokenPos = 0;
         nextToken(this.currentLine);
-        this.scriptIndex = Integer.parseInt(nextToken(this.currentLine));
+        this.labelIndex = Integer.parseInt(nextToken(this.currentLine));
         this.linePos = 0;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
     private void disableInput() {
         this.inputEnabled = false;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -741,7 +741,7 @@ public class ScriptExecutor {
         this.bgPic = null;
         this.bgPicIndex = -1;
         this.autoAdvance = false;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -751,7 +751,7 @@ public class ScriptExecutor {
     }
 
     private void skipEndIf() {
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -777,7 +777,7 @@ public class ScriptExecutor {
         this.tokenPos = 0;
         nextToken(this.currentLine);
         this.linePos = Integer.parseInt(nextToken(this.currentLine));
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -804,7 +804,7 @@ public class ScriptExecutor {
             }
             j += 7;
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -831,7 +831,7 @@ public class ScriptExecutor {
             this.picMoveState = -1;
         } else
             this.picQueue.removeAllElements();
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -864,7 +864,7 @@ public class ScriptExecutor {
         int i = Integer.parseInt(buffer.toString());
         if (!j)
             this.linePos = i;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -876,7 +876,7 @@ public class ScriptExecutor {
         nextToken(this.currentLine);
         int i = Integer.parseInt(nextToken(this.currentLine));
         this.boolVars[i] = !this.boolVars[i];
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -895,12 +895,12 @@ public class ScriptExecutor {
         byte k = Byte.parseByte(nextToken(this.currentLine));
         byte z = Byte.parseByte(nextToken(this.currentLine));
         if (this.anims[i] != null) {
-            this.anims[i].sprite.release();
+            this.anims[i].animation.release();
             this.anims[i] = null;
             System.gc();
         }
         this.anims[i] = new AnimSlot(s, j, k, z);
-        this.needsRedraw = true;
+        this.commandDone = true;
         this.loading = false;
     }
 
@@ -922,7 +922,7 @@ public class ScriptExecutor {
             loadPicSlot(i, s);
         else
             loadPicSlotAt(i, s, Integer.parseInt(j), Integer.parseInt(nextToken(this.currentLine)), Integer.parseInt(nextToken(this.currentLine)), Integer.parseInt(nextToken(this.currentLine)));
-        this.needsRedraw = true;
+        this.commandDone = true;
         this.loading = false;
     }
 
@@ -947,7 +947,7 @@ public class ScriptExecutor {
             j = evalInt(str);
             this.intVars[i] -= j;
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -969,9 +969,9 @@ public class ScriptExecutor {
             this.effectId = i;
             this.effectArg = j;
             this.engine.soundPlayer.open(i, j);
-            this.needsRedraw = true;
+            this.commandDone = true;
         } else {
-            this.needsRedraw = true;
+            this.commandDone = true;
         }
         return;
     }
@@ -995,7 +995,7 @@ public class ScriptExecutor {
             }
             k += 1;
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1006,14 +1006,14 @@ public class ScriptExecutor {
         int h = this.callStack.size();
         int[] i = (int[]) this.callStack.elementAt(h - 1);
         this.callStack.removeElementAt(h - 1);
-        this.scriptIndex = i[0];
+        this.labelIndex = i[0];
         this.linePos = i[1];
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
     private void skipLabelStart() {
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1028,7 +1028,7 @@ public class ScriptExecutor {
         i = Integer.parseInt(nextToken(this.currentLine));
         j = Integer.parseInt(nextToken(this.currentLine));
         this.choiceLists[i].addElement(new Integer(j));
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1041,7 +1041,7 @@ public class ScriptExecutor {
         if (this.animQueue != null)
             this.animQueue.removeAllElements();
         clearAnims();
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1049,7 +1049,7 @@ public class ScriptExecutor {
         if (this.animQueue != null)
             this.animQueue.removeAllElements();
         clearAnims();
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1059,7 +1059,7 @@ public class ScriptExecutor {
         if (this.picQueue != null)
             this.picQueue.removeAllElements();
         clearPics();
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1088,11 +1088,11 @@ public class ScriptExecutor {
             }
             if (this.anims[i] != null) {
                 Engine.ImageCache.removeImage(this.anims[i].imageName);
-                this.anims[i].sprite.release();
+                this.anims[i].animation.release();
                 this.anims[i] = null;
             }
             System.gc();
-            this.needsRedraw = true;
+            this.commandDone = true;
         } catch (Exception ex) {
         }
         return;
@@ -1127,7 +1127,7 @@ public class ScriptExecutor {
                 this.pics[i] = null;
             }
             System.gc();
-            this.needsRedraw = true;
+            this.commandDone = true;
         } catch (Exception ex) {
         }
         return;
@@ -1140,9 +1140,9 @@ public class ScriptExecutor {
         int h = this.callStack.size();
         int[] i = (int[]) this.callStack.elementAt(h - 1);
         this.callStack.removeElementAt(h - 1);
-        this.scriptIndex = i[0];
+        this.labelIndex = i[0];
         this.linePos = i[1];
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1162,14 +1162,14 @@ public class ScriptExecutor {
             this.bgPic = this.pics[i];
             this.bgPicIndex = i;
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
     private void startShake() {
         this.shaking = true;
         this.shakeStep = 0;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1190,7 +1190,7 @@ public class ScriptExecutor {
             System.out.println("script _showAni error.");
             System.out.println("unLoaded animate variable found.");
         } else {
-            this.anims[k].sprite.reset();
+            this.anims[k].animation.reset();
             this.animQueue.addElement(new Integer(k));
             this.animQueue.addElement(new Integer(i));
             this.animQueue.addElement(new Integer(j));
@@ -1205,7 +1205,7 @@ public class ScriptExecutor {
                 this.animQueue.addElement(new Integer(ac));
             }
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1223,9 +1223,9 @@ public class ScriptExecutor {
         // Remembers the position so that a token other than C can be read again as the title.
         int j = this.tokenPos;
         if (nextToken(this.currentLine).compareTo("C") == 0)
-            this.isChoice = true;
+            this.cancellable = true;
         else {
-            this.isChoice = false;
+            this.cancellable = false;
             this.tokenPos = j;
         }
         this.choiceTitle = readQuotedString(this.currentLine);
@@ -1244,7 +1244,7 @@ public class ScriptExecutor {
 
     /**
      * Handles L n followed by n triples: visible flag, marked flag, text. Only visible entries are
-     * listed. animMenuIndex keeps each entry's position among all n, and FIRE stores that position
+     * listed. listMenuIndex keeps each entry's position among all n, and FIRE stores that position
      * in regs[2], so hidden entries do not renumber the rest. A marked entry gets a red dot and a
      * wider box. The width is four 12-pixel characters, 48, capped at the screen width.
      */
@@ -1265,17 +1265,17 @@ public class ScriptExecutor {
         this.tokenPos = 0;
         nextToken(this.currentLine);
         nextToken(this.currentLine);
-        this.animMenuItems = new String[j];
-        this.animMenuFlags = new boolean[j];
-        this.animMenuIndex = new int[j];
+        this.listMenuItems = new String[j];
+        this.listMenuFlags = new boolean[j];
+        this.listMenuIndex = new int[j];
         k = 0;
-        this.animMenuWidth = 4 * 12;
+        this.listMenuWidth = 4 * 12;
         for (int mm = 0; mm < i; mm += 1) {
             if (evalBool(nextToken(this.currentLine))) {
-                this.animMenuFlags[k] = evalBool(nextToken(this.currentLine));
-                this.animMenuItems[k] = readQuotedString(this.currentLine);
-                this.animMenuIndex[k] = mm;
-                measureText(this.animMenuItems[k]);
+                this.listMenuFlags[k] = evalBool(nextToken(this.currentLine));
+                this.listMenuItems[k] = readQuotedString(this.currentLine);
+                this.listMenuIndex[k] = mm;
+                measureText(this.listMenuItems[k]);
                 k += 1;
             } else {
                 nextToken(this.currentLine);
@@ -1283,10 +1283,10 @@ public class ScriptExecutor {
             }
         }
         this.regs[2] = 0;
-        this.animMenuTop = 0;
-        this.animMenuLast = -1;
-        if (this.animMenuWidth > screenWidth) {
-            this.animMenuWidth = screenWidth;
+        this.listMenuTop = 0;
+        this.listMenuLast = -1;
+        if (this.listMenuWidth > screenWidth) {
+            this.listMenuWidth = screenWidth;
         }
         this.waitingInput = true;
         return;
@@ -1414,7 +1414,7 @@ public class ScriptExecutor {
                 this.picMoveState = 0;
             }
         }
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1471,7 +1471,7 @@ public class ScriptExecutor {
             } else {
                 this.textFinished = true;
                 if (this.autoAdvance)
-                    this.needsRedraw = true;
+                    this.commandDone = true;
                 else
                     this.waitingInput = true;
             }
@@ -1480,12 +1480,12 @@ public class ScriptExecutor {
     }
 
     private void skipStart() {
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
     private void skipQ() {
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1495,13 +1495,13 @@ public class ScriptExecutor {
     private void clearEffect() {
         this.engine.soundPlayer.close();
         this.effectId = -1;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
     private void stopShake() {
         this.shaking = false;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -1513,11 +1513,11 @@ public class ScriptExecutor {
         if (this.frameCounter == 0) {
             this.tokenPos = 0;
             nextToken(this.currentLine);
-            this.intNumber = Integer.parseInt(nextToken(this.currentLine));
-            if (this.intNumber <= 0)
-                this.needsRedraw = true;
-        } else if (this.frameCounter >= this.intNumber) {
-            this.needsRedraw = true;
+            this.waitFrames = Integer.parseInt(nextToken(this.currentLine));
+            if (this.waitFrames <= 0)
+                this.commandDone = true;
+        } else if (this.frameCounter >= this.waitFrames) {
+            this.commandDone = true;
         }
     }
 
@@ -1614,43 +1614,43 @@ public class ScriptExecutor {
 
     /**
      * Stacks the visible entries from y = 3, 23 pixels apart, while they end above the talk box.
-     * animMenuLast is set on the first draw that runs out of room.
+     * listMenuLast is set on the first draw that runs out of room.
      */
     private void drawListMenu(Graphics graphics) {
-        if (this.animMenuItems == null && this.animMenuItems.length > 0) return;
+        if (this.listMenuItems == null && this.listMenuItems.length > 0) return;
         int itemHeight = 13 + 4 + 4;
-        int itemWidth = this.animMenuWidth + 4 + 4;
+        int itemWidth = this.listMenuWidth + 4 + 4;
         int itemLeftX = (this.screenWidth - itemWidth) / 2;
         int itemX = 3;
         int itemY = 0;
 
-        int k = this.animMenuItems.length;
+        int k = this.listMenuItems.length;
         int[][] colorScheme = {{8519680, 16777215}, {4079166, 10000536}};
-        int i = this.animMenuTop;
+        int i = this.listMenuTop;
         while (i < k) {
-            if (itemX + (i - this.animMenuTop) * (itemHeight + 2) + itemHeight < this.textBoxTop) {
+            if (itemX + (i - this.listMenuTop) * (itemHeight + 2) + itemHeight < this.textBoxTop) {
                 if (this.regs[2] == i) {
                     itemY = 0;
                 } else
                     itemY = 1;
-                if (this.animMenuFlags[i]) {
-                    itemWidth = this.animMenuWidth + 4 + 4 + 8;
+                if (this.listMenuFlags[i]) {
+                    itemWidth = this.listMenuWidth + 4 + 4 + 8;
                     itemLeftX = (this.screenWidth - itemWidth) / 2;
                 } else {
-                    itemWidth = this.animMenuWidth + 4 + 4;
+                    itemWidth = this.listMenuWidth + 4 + 4;
                     itemLeftX = (this.screenWidth - itemWidth) / 2;
                 }
                 graphics.setColor(colorScheme[itemY][1]);
-                graphics.fillRect(itemLeftX, itemX + (i - this.animMenuTop) * (itemHeight + 2), itemWidth, itemHeight);
+                graphics.fillRect(itemLeftX, itemX + (i - this.listMenuTop) * (itemHeight + 2), itemWidth, itemHeight);
                 graphics.setColor(colorScheme[itemY][0]);
-                graphics.drawRect(itemLeftX, itemX + (i - this.animMenuTop) * (itemHeight + 2), itemWidth, itemHeight);
-                graphics.drawRect(itemLeftX + 1, itemX + (i - this.animMenuTop) * (itemHeight + 2) + 1,
+                graphics.drawRect(itemLeftX, itemX + (i - this.listMenuTop) * (itemHeight + 2), itemWidth, itemHeight);
+                graphics.drawRect(itemLeftX + 1, itemX + (i - this.listMenuTop) * (itemHeight + 2) + 1,
                         itemWidth - 2, itemHeight - 2);
-                drawText(graphics, this.animMenuItems[i], this.screenWidth / 2, itemX + (i - this.animMenuTop)
+                drawText(graphics, this.listMenuItems[i], this.screenWidth / 2, itemX + (i - this.listMenuTop)
                         * (itemHeight + 2) + 4, Graphics.TOP | Graphics.HCENTER);
-                if (this.animMenuFlags[i]) {
+                if (this.listMenuFlags[i]) {
                     graphics.setColor(255, 0, 0);
-                    graphics.fillArc(itemLeftX + 3, itemX + (i - this.animMenuTop) * (itemHeight + 2) + 4 + 2,
+                    graphics.fillArc(itemLeftX + 3, itemX + (i - this.listMenuTop) * (itemHeight + 2) + 4 + 2,
                             6, 6, 0, 360);
                 }
                 drawTalkBox(graphics);
@@ -1659,16 +1659,16 @@ public class ScriptExecutor {
                 i++;
                 continue;
             }
-            if (this.animMenuLast < 0)
-                this.animMenuLast = (i - 1);
+            if (this.listMenuLast < 0)
+                this.listMenuLast = (i - 1);
             break;
         }
-        if (this.animMenuTop > 0)
+        if (this.listMenuTop > 0)
             Engine.Sprite.drawClipped(graphics, this.arrowImages[1], itemLeftX + itemWidth + 4, itemX
                     + itemHeight / 2 - 4, 0, 0, 8, 8);
-        if ((this.animMenuLast > 0) && (this.animMenuLast < k - 1))
+        if ((this.listMenuLast > 0) && (this.listMenuLast < k - 1))
             Engine.Sprite.drawClipped(graphics, this.arrowImages[1], itemLeftX + itemWidth + 4, itemX
-                    + (this.animMenuLast - this.animMenuTop) * (itemHeight + 2) + itemHeight
+                    + (this.listMenuLast - this.listMenuTop) * (itemHeight + 2) + itemHeight
                     / 2 - 4, 0, 8, 8, 8);
         return;
     }
@@ -1898,11 +1898,11 @@ public class ScriptExecutor {
         graphics.setFont(Engine.GameCanvas.FONT);
         k = j + 2 + 6;
         if (j > 0) {
-            ScreenUtil.drawButton(graphics, 0, this.textBoxHeight, k, i);
+            ScreenUtil.drawButton(graphics, 0, this.nameBoxTop, k, i);
             graphics.setColor(0);
-            drawText(graphics, this.nameText, 5, this.textBoxHeight + 5, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, this.nameText, 5, this.nameBoxTop + 5, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
-            drawText(graphics, this.nameText, 4, this.textBoxHeight + 4, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, this.nameText, 4, this.nameBoxTop + 4, Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(this.talkBoxImage, 0, this.textBoxTop, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(this.currentTextColor);
@@ -2075,15 +2075,15 @@ public class ScriptExecutor {
     }
 
     /**
-     * linePos is the index of the line after the current one. scriptIndex -1 means the main list;
+     * linePos is the index of the line after the current one. labelIndex -1 means the main list;
      * any other value is a label block. Jumps work by setting linePos before the next fetch.
      */
     private void loadNextLine() {
-        if (this.scriptIndex == -1) {
+        if (this.labelIndex == -1) {
             this.currentLine = ((String) this.lines.elementAt(this.linePos));
             this.linePos += 1;
         } else {
-            this.currentLine = ((String) this.labelLists[this.scriptIndex].elementAt(this.linePos));
+            this.currentLine = ((String) this.labelLists[this.labelIndex].elementAt(this.linePos));
             this.linePos += 1;
         }
         return;
@@ -2942,12 +2942,12 @@ public class ScriptExecutor {
     }
 
     /**
-     * Key handlers get the raw key code and getDepth(). They compare the second value with 1 (up),
+     * Key handlers get the raw key code and getKeyAction(). They compare the second value with 1 (up),
      * 6 (down), 2 (left), 5 (right), 8 (confirm), -6 and -7 (back).
      */
     public void onKeyPressed(int keyCode) {
         try {
-            int i = getDepth();
+            int i = getKeyAction();
             switch (this.mode) {
                 case MODE_RUN:
                     // These shortcuts only work while input is enabled and the current command
@@ -3068,7 +3068,7 @@ public class ScriptExecutor {
     private void onWaitKey(int key, int dir) {
         this.regs[5] = key;
         this.regs[6] = dir;
-        this.needsRedraw = true;
+        this.commandDone = true;
         return;
     }
 
@@ -3149,7 +3149,7 @@ public class ScriptExecutor {
                 }
                 break;
             case 8:
-                this.needsRedraw = true;
+                this.commandDone = true;
                 break;
             case 6:
                 if (this.regs[3] < j - 1) {
@@ -3162,9 +3162,9 @@ public class ScriptExecutor {
                 }
                 break;
             case -7:
-                if (this.isChoice) {
+                if (this.cancellable) {
                     this.regs[3] = -1;
-                    this.needsRedraw = true;
+                    this.commandDone = true;
                 }
                 break;
             default:
@@ -3178,37 +3178,37 @@ public class ScriptExecutor {
      * entry index, and back stores -1.
      */
     private void onListMenuKey(int key, int dir) {
-        if (this.animMenuItems == null) return;
-        int j = this.animMenuItems.length;
+        if (this.listMenuItems == null) return;
+        int j = this.listMenuItems.length;
         switch (dir) {
             case 6:
                 if (this.regs[2] < j - 1) {
                     this.regs[2] += 1;
                 }
-                if ((this.animMenuLast > 0) && (this.regs[2] > this.animMenuLast) &&
-                        (this.animMenuLast < j - 1)) {
-                    this.animMenuTop += 1;
-                    this.animMenuLast += 1;
+                if ((this.listMenuLast > 0) && (this.regs[2] > this.listMenuLast) &&
+                        (this.listMenuLast < j - 1)) {
+                    this.listMenuTop += 1;
+                    this.listMenuLast += 1;
                 }
                 break;
             case 8: {
                 int i = this.regs[2];
-                this.regs[2] = this.animMenuIndex[i];
-                this.needsRedraw = true;
+                this.regs[2] = this.listMenuIndex[i];
+                this.commandDone = true;
                 break;
             }
             case 1:
                 if (this.regs[2] > 0) {
                     this.regs[2] -= 1;
                 }
-                if ((this.animMenuLast > 0) && (this.regs[2] < this.animMenuTop) && (this.animMenuTop > 0)) {
-                    this.animMenuTop -= 1;
-                    this.animMenuLast -= 1;
+                if ((this.listMenuLast > 0) && (this.regs[2] < this.listMenuTop) && (this.listMenuTop > 0)) {
+                    this.listMenuTop -= 1;
+                    this.listMenuLast -= 1;
                 }
                 break;
             case -7:
                 this.regs[2] = -1;
-                this.needsRedraw = true;
+                this.commandDone = true;
                 break;
             default:
                 break;
@@ -3236,7 +3236,7 @@ public class ScriptExecutor {
                 this.regs[0] = ((this.regs[0] + 1) % m);
                 break;
             case 8:
-                this.needsRedraw = true;
+                this.commandDone = true;
                 break;
             default:
                 break;
@@ -3267,13 +3267,13 @@ public class ScriptExecutor {
                 }
                 this.savedCursorX = this.cursorX;
                 this.savedCursorY = this.cursorY;
-                this.needsRedraw = true;
+                this.commandDone = true;
                 break;
             case -7:
                 this.regs[4] = -1;
                 this.savedCursorX = 0;
                 this.savedCursorY = 0;
-                this.needsRedraw = true;
+                this.commandDone = true;
                 break;
             default:
                 break;
@@ -3287,7 +3287,7 @@ public class ScriptExecutor {
         this.dialogTitle = null;
         this.dialogText = null;
         this.dialogImage = null;
-        this.needsRedraw = true;
+        this.commandDone = true;
         switch (dir) {
             case 6:
                 this.scrollCharPos = this.pageCharStart;
@@ -3309,13 +3309,13 @@ public class ScriptExecutor {
     private void onChoiceKey(int key, int dir) {
         if ((dir != 2) && (dir != 5) && (dir != 8) && (dir != 1) && (dir != 6) && (dir != -6)
                 && (dir != -7) && (key != 48)) return;
-        Vector animIndexOrLabel = this.choiceLists[this.choiceListIndex];
-        int i = animIndexOrLabel.size();
+        Vector list = this.choiceLists[this.choiceListIndex];
+        int i = list.size();
         boolean j = false;
         if (key == 48) {
             this.choiceListIndex = ((this.choiceListIndex + 1) % this.choiceLists.length);
-            animIndexOrLabel = this.choiceLists[this.choiceListIndex];
-            animIndexOrLabel.size();
+            list = this.choiceLists[this.choiceListIndex];
+            list.size();
             this.regs[1] = 0;
             j = true;
             clearTextPos();
@@ -3350,13 +3350,13 @@ public class ScriptExecutor {
                     this.regs[1] = this.choiceValue;
                     restoreTextPos();
                     clearTextPos();
-                    this.needsRedraw = true;
+                    this.commandDone = true;
                     break;
                 case -7:
                     this.regs[1] = -1;
                     restoreTextPos();
                     clearTextPos();
-                    this.needsRedraw = true;
+                    this.commandDone = true;
                     break;
                 default:
                     break;
@@ -3364,7 +3364,7 @@ public class ScriptExecutor {
 
         }
         if (j) {
-            this.choiceValue = ((Integer) animIndexOrLabel.elementAt(this.regs[1])).intValue();
+            this.choiceValue = ((Integer) list.elementAt(this.regs[1])).intValue();
             if (this.choiceValue >= 0) {
                 loadDialog(this.choiceValue);
             }
@@ -3385,7 +3385,7 @@ public class ScriptExecutor {
             this.textPaused = false;
             this.waitingInput = false;
         } else if (this.textFinished)
-            this.needsRedraw = true;
+            this.commandDone = true;
         return;
     }
 
@@ -3519,8 +3519,8 @@ public class ScriptExecutor {
                         ScriptExecutor.this.resetState();
                         ScriptExecutor.this.loadScript(file);
                     }
-                    ScriptExecutor.this.needsRedraw = true;
-                    ScriptExecutor.this.scriptIndex = dis.readInt();
+                    ScriptExecutor.this.commandDone = true;
+                    ScriptExecutor.this.labelIndex = dis.readInt();
                     ScriptExecutor.this.linePos = dis.readInt();
                     int count = dis.readInt();
                     ScriptExecutor.this.callStack.removeAllElements();
@@ -3873,26 +3873,26 @@ public class ScriptExecutor {
                         int c = ((Integer) this.animQueue.elementAt(j + 3)).intValue();
                         int d = ((Integer) this.animQueue.elementAt(j + 4)).intValue();
                         int u = ((Integer) this.animQueue.elementAt(j + 5)).intValue();
-                        int ddd = ((Integer) this.animQueue.elementAt(j + 6)).intValue();
-                        this.anims[k].sprite.draw(graphics, s, t);
-                        this.anims[k].sprite.advance();
-                        if ((c > 0) && (d > 0) && (this.anims[k].sprite.isFinished())) {
+                        int pauseLeft = ((Integer) this.animQueue.elementAt(j + 6)).intValue();
+                        this.anims[k].animation.draw(graphics, s, t);
+                        this.anims[k].animation.advance();
+                        if ((c > 0) && (d > 0) && (this.anims[k].animation.isFinished())) {
                             d -= 1;
                             if (d <= 0) {
                                 this.animQueue.setElementAt(new Integer(d), j + 4);
                             } else {
-                                this.anims[k].sprite.reset();
+                                this.anims[k].animation.reset();
                                 this.animQueue.setElementAt(new Integer(d), j + 4);
                             }
                         }
-                        if ((u > 0) && (d <= 0) && (this.anims[k].sprite.isFinished())) {
-                            ddd -= 1;
-                            if (ddd <= 0) {
-                                this.anims[k].sprite.reset();
+                        if ((u > 0) && (d <= 0) && (this.anims[k].animation.isFinished())) {
+                            pauseLeft -= 1;
+                            if (pauseLeft <= 0) {
+                                this.anims[k].animation.reset();
                                 this.animQueue.setElementAt(new Integer(u), j + 6);
                                 this.animQueue.setElementAt(new Integer(c), j + 4);
                             } else {
-                                this.animQueue.setElementAt(new Integer(ddd), j + 6);
+                                this.animQueue.setElementAt(new Integer(pauseLeft), j + 6);
                             }
                         }
                     }
@@ -3991,7 +3991,7 @@ public class ScriptExecutor {
     }
 
     /**
-     * Steps the script once per frame. needsRedraw is the advance flag. When it is set, the next
+     * Steps the script once per frame. commandDone is the advance flag. When it is set, the next
      * line is fetched and frameCounter goes back to 0, and runCommand then runs that line in the
      * same frame, so a command that sets the flag at once runs exactly once. A command that leaves
      * the flag clear runs again every frame until a key handler or a timer sets it. Stepping also
@@ -4004,10 +4004,10 @@ public class ScriptExecutor {
             Midlet.instance.canvas.switchToScreen(Midlet.instance.canvas.menuScreen);
         }
         if (this.mode == MODE_RUN) {
-            if (this.needsRedraw && (this.picMoveState == 3 || this.picMoveState == -1)) {
+            if (this.commandDone && (this.picMoveState == 3 || this.picMoveState == -1)) {
                 loadNextLine();
                 fetchCommand();
-                this.needsRedraw = false;
+                this.commandDone = false;
                 this.waitingInput = false;
                 this.frameCounter = 0;
             }
@@ -4036,7 +4036,7 @@ public class ScriptExecutor {
         if (this.anims != null) {
             for (int i = 0; i < this.anims.length; i++)
                 if (this.anims[i] != null) {
-                    this.anims[i].sprite.release();
+                    this.anims[i].animation.release();
                     this.anims[i] = null;
                 }
             System.gc();
@@ -4105,8 +4105,8 @@ public class ScriptExecutor {
         this.linePos = 0;
         this.currentLine = null;
         this.commandType = -1;
-        this.scriptIndex = -1;
-        this.needsRedraw = true;
+        this.labelIndex = -1;
+        this.commandDone = true;
         this.inputEnabled = true;
         this.waitingInput = false;
         this.mode = MODE_INIT;
@@ -4142,7 +4142,7 @@ public class ScriptExecutor {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bytes);
             dos.writeUTF(this.scriptName);
-            dos.writeInt(this.scriptIndex);
+            dos.writeInt(this.labelIndex);
             // linePos already points past the current line. Saving one less makes the restored
             // game fetch and run this line again.
             dos.writeInt(this.linePos - 1);
@@ -4363,14 +4363,14 @@ public class ScriptExecutor {
      * the order saveGame writes them.
      */
     class AnimSlot {
-        public Engine.Animation sprite;
+        public Engine.Animation animation;
         public String imageName;
         public int columns;
         public int frames;
         public int rows;
 
         AnimSlot(String imageName, byte rows, byte columns, byte frames) {
-            sprite = null;
+            animation = null;
             this.imageName = null;
             this.rows = 1;
             this.columns = 1;
@@ -4380,14 +4380,13 @@ public class ScriptExecutor {
             this.rows = rows;
             this.columns = columns;
             this.frames = frames;
-            sprite = null;
-            sprite = new Engine.Animation(frames);
-            sprite.addGrid(image, columns, rows);
-            sprite.setLooping(false);
+            animation = new Engine.Animation(frames);
+            animation.addGrid(image, columns, rows);
+            animation.setLooping(false);
         }
 
         AnimSlot() {
-            sprite = null;
+            animation = null;
             imageName = null;
             rows = 1;
             columns = 1;

@@ -147,9 +147,9 @@ public class ScriptScreen extends Screen
         } 
         else
         {
-            // The key action must be stored in depth before forwarding, because the player reads it
-            // through getDepth while handling the key.
-            player.depth = getKeyAction(key);
+            // The key action must be stored in keyAction before forwarding, because the player reads it
+            // through getKeyAction while handling the key.
+            player.keyAction = getKeyAction(key);
             player.onKeyPressed(key);
             
         }
@@ -161,7 +161,7 @@ public class ScriptScreen extends Screen
         if(state == STATE_FINISHED)
             return;
         // Releases are still forwarded in STATE_QUIT.
-        player.depth = getKeyAction(key);
+        player.keyAction = getKeyAction(key);
         player.onKeyReleased(key);
     }
     

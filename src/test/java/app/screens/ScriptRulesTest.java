@@ -141,7 +141,7 @@ public class ScriptRulesTest {
 		assertEquals(14, anims.size());
 		assertEquals(0, anims.elementAt(11));
 		Object[] slots = (Object[]) field(player, "anims");
-		assertTrue(((ScriptExecutor.AnimSlot) slots[1]).sprite.isFinished());
+		assertTrue(((ScriptExecutor.AnimSlot) slots[1]).animation.isFinished());
 	}
 
 	@Test
