@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -2942,8 +2943,8 @@ public class ScriptExecutor {
     }
 
     /**
-     * Key handlers get the raw key code and getKeyAction(). They compare the second value with 1 (up),
-     * 6 (down), 2 (left), 5 (right), 8 (confirm), -6 and -7 (back).
+     * Key handlers get the raw key code and getKeyAction(). They compare the second value with the
+     * Canvas game actions, KEY_SOFT_LEFT (-6) and BACK_KEY_CODE (-7).
      */
     public void onKeyPressed(int keyCode) {
         try {
@@ -2956,7 +2957,7 @@ public class ScriptExecutor {
                     // else.
                     if ((this.inputEnabled) && (this.waitingInput)) {
                         if ((this.choiceLists != null) && (this.choiceLists.length > 0)
-                                && (keyCode == 48) && (this.mode != MODE_STACK)) {
+                                && (keyCode == KEY_NUM0) && (this.mode != MODE_STACK)) {
                             System.out.println("showStack");
                             this.mode = MODE_STACK;
                             clearTextPos();
@@ -2968,7 +2969,7 @@ public class ScriptExecutor {
                             }
                             return;
                         }
-                        if (keyCode == -6) {
+                        if (keyCode == Engine.GameCanvas.KEY_SOFT_LEFT) {
                             this.mode = MODE_SYSTEM;
                             this.systemMenuIndex = 0;
                             this.menuTop = 0;
@@ -3043,19 +3044,19 @@ public class ScriptExecutor {
      */
     private void moveCursor() {
         switch (this.moveKey) {
-            case 1:
+            case Canvas.UP:
                 if (this.cursorY >= 5)
                     this.cursorY -= 5;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (this.cursorY <= this.textBoxTop - 5)
                     this.cursorY += 5;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (this.cursorX >= 5)
                     this.cursorX -= 5;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (this.cursorX <= this.screenWidth - 6)
                     this.cursorX += 5;
                 break;
@@ -3078,19 +3079,19 @@ public class ScriptExecutor {
      * counters and returns to the script.
      */
     private void onStackKey(int key, int dir) {
-        if ((key != 48) && (key != -7) && (dir != 2) && (dir != 5) && (dir != 1) &&
-                (dir != 6)) return;
+        if ((key != KEY_NUM0) && (key != BACK_KEY_CODE) && (dir != Canvas.LEFT) && (dir != Canvas.RIGHT)
+                && (dir != Canvas.UP) && (dir != Canvas.DOWN)) return;
         int count = this.choiceLists.length;
         int i = this.choiceLists[this.choiceListIndex].size();
         boolean j = false;
-        if ((key == 48) && (count > 1)) {
+        if ((key == KEY_NUM0) && (count > 1)) {
             this.choiceListIndex = ((this.choiceListIndex + 1) % count);
             this.choiceIndex = 0;
             if ((this.choiceLists != null) && (this.choiceLists[this.choiceListIndex].size() > 0))
                 loadDialog(((Integer) this.choiceLists[this.choiceListIndex].elementAt(this.choiceIndex)).intValue());
             return;
         }
-        if (key == -7) {
+        if (key == BACK_KEY_CODE) {
             restoreTextPos();
             clearTextPos();
             this.mode = MODE_RUN;
@@ -3098,7 +3099,7 @@ public class ScriptExecutor {
         }
         if (i > 0) {
             switch (dir) {
-                case 5: {
+                case Canvas.RIGHT: {
                     int k = this.choiceIndex;
                     this.choiceIndex = ((this.choiceIndex + 1) % i);
                     if (this.choiceIndex != k) {
@@ -3107,13 +3108,13 @@ public class ScriptExecutor {
                     }
                     break;
                 }
-                case 6:
+                case Canvas.DOWN:
                     this.scrollCharPos = this.pageCharStart;
                     if (this.pageCharEnd - this.scrollCharPos <= 0) {
                         clearTextPos();
                     }
                     break;
-                case 2: {
+                case Canvas.LEFT: {
                     int k = this.choiceIndex;
                     this.choiceIndex = ((this.choiceIndex + i - 1) % i);
                     if (this.choiceIndex != k) {
@@ -3139,7 +3140,7 @@ public class ScriptExecutor {
     private void onItemListKey(int key, int dir) {
         int j = this.choiceTexts.length;
         switch (dir) {
-            case 1:
+            case Canvas.UP:
                 if (this.regs[3] > 0) {
                     this.regs[3] -= 1;
                 }
@@ -3148,10 +3149,10 @@ public class ScriptExecutor {
                     this.lastVisibleItem -= 1;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.commandDone = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (this.regs[3] < j - 1) {
                     this.regs[3] += 1;
                 }
@@ -3161,7 +3162,7 @@ public class ScriptExecutor {
                     this.lastVisibleItem += 1;
                 }
                 break;
-            case -7:
+            case BACK_KEY_CODE:
                 if (this.cancellable) {
                     this.regs[3] = -1;
                     this.commandDone = true;
@@ -3181,7 +3182,7 @@ public class ScriptExecutor {
         if (this.listMenuItems == null) return;
         int j = this.listMenuItems.length;
         switch (dir) {
-            case 6:
+            case Canvas.DOWN:
                 if (this.regs[2] < j - 1) {
                     this.regs[2] += 1;
                 }
@@ -3191,13 +3192,13 @@ public class ScriptExecutor {
                     this.listMenuLast += 1;
                 }
                 break;
-            case 8: {
+            case Canvas.FIRE: {
                 int i = this.regs[2];
                 this.regs[2] = this.listMenuIndex[i];
                 this.commandDone = true;
                 break;
             }
-            case 1:
+            case Canvas.UP:
                 if (this.regs[2] > 0) {
                     this.regs[2] -= 1;
                 }
@@ -3206,7 +3207,7 @@ public class ScriptExecutor {
                     this.listMenuLast -= 1;
                 }
                 break;
-            case -7:
+            case BACK_KEY_CODE:
                 this.regs[2] = -1;
                 this.commandDone = true;
                 break;
@@ -3229,13 +3230,13 @@ public class ScriptExecutor {
         else
             m = this.menuTable[this.menuIndex][0];
         switch (dir) {
-            case 2:
+            case Canvas.LEFT:
                 this.regs[0] = ((this.regs[0] + m - 1) % m);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.regs[0] = ((this.regs[0] + 1) % m);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.commandDone = true;
                 break;
             default:
@@ -3255,7 +3256,7 @@ public class ScriptExecutor {
         this.moveKey = dir;
         int i = 0;
         switch (dir) {
-            case 8:
+            case Canvas.FIRE:
                 this.regs[4] = this.hitIndices.length;
                 i = 0;
                 while (i < this.hitIndices.length) {
@@ -3269,7 +3270,7 @@ public class ScriptExecutor {
                 this.savedCursorY = this.cursorY;
                 this.commandDone = true;
                 break;
-            case -7:
+            case BACK_KEY_CODE:
                 this.regs[4] = -1;
                 this.savedCursorX = 0;
                 this.savedCursorY = 0;
@@ -3289,7 +3290,7 @@ public class ScriptExecutor {
         this.dialogImage = null;
         this.commandDone = true;
         switch (dir) {
-            case 6:
+            case Canvas.DOWN:
                 this.scrollCharPos = this.pageCharStart;
                 if (this.pageCharEnd - this.scrollCharPos <= 0) {
                     clearTextPos();
@@ -3307,12 +3308,13 @@ public class ScriptExecutor {
      * number, and back with -1.
      */
     private void onChoiceKey(int key, int dir) {
-        if ((dir != 2) && (dir != 5) && (dir != 8) && (dir != 1) && (dir != 6) && (dir != -6)
-                && (dir != -7) && (key != 48)) return;
+        if ((dir != Canvas.LEFT) && (dir != Canvas.RIGHT) && (dir != Canvas.FIRE) && (dir != Canvas.UP)
+                && (dir != Canvas.DOWN) && (dir != Engine.GameCanvas.KEY_SOFT_LEFT) && (dir != BACK_KEY_CODE)
+                && (key != KEY_NUM0)) return;
         Vector list = this.choiceLists[this.choiceListIndex];
         int i = list.size();
         boolean j = false;
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             this.choiceListIndex = ((this.choiceListIndex + 1) % this.choiceLists.length);
             list = this.choiceLists[this.choiceListIndex];
             list.size();
@@ -3321,7 +3323,7 @@ public class ScriptExecutor {
             clearTextPos();
         } else {
             switch (dir) {
-                case 2: {
+                case Canvas.LEFT: {
                     int k = this.regs[1];
                     this.regs[1] = ((this.regs[1] + i - 1) % i);
                     if (k != this.regs[1]) {
@@ -3330,7 +3332,7 @@ public class ScriptExecutor {
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     int k = this.regs[1];
                     this.regs[1] = ((this.regs[1] + 1) % i);
                     if (k != this.regs[1]) {
@@ -3339,20 +3341,20 @@ public class ScriptExecutor {
                     }
                     break;
                 }
-                case 6:
+                case Canvas.DOWN:
                     this.scrollCharPos = this.pageCharStart;
                     if (this.pageCharEnd - this.scrollCharPos <= 0) {
                         clearTextPos();
                     }
                     break;
-                case -6:
-                case 8:
+                case Engine.GameCanvas.KEY_SOFT_LEFT:
+                case Canvas.FIRE:
                     this.regs[1] = this.choiceValue;
                     restoreTextPos();
                     clearTextPos();
                     this.commandDone = true;
                     break;
-                case -7:
+                case BACK_KEY_CODE:
                     this.regs[1] = -1;
                     restoreTextPos();
                     clearTextPos();
@@ -3377,7 +3379,7 @@ public class ScriptExecutor {
      * FIRE on finished text advances the script.
      */
     private void onTypewriterKey(int key, int dir) {
-        if (dir != 8) return;
+        if (dir != Canvas.FIRE) return;
         if (this.textPaused) {
             this.textCharCount = 0;
             this.bodyText = this.bodyText.substring(this.pagePrefixLen);
@@ -3400,20 +3402,20 @@ public class ScriptExecutor {
             this.firstRun = false;
         }
         switch (dir) {
-            case 2:
+            case Canvas.LEFT:
                 if (ScreenUtil.soundVolume > 0) {
                     ScreenUtil.soundVolume = 0;
                     this.engine.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (ScreenUtil.soundVolume < 9) {
                     ScreenUtil.soundVolume = 9;
                     this.engine.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                 }
                 break;
-            case 8:
-            case -6:
+            case Canvas.FIRE:
+            case Engine.GameCanvas.KEY_SOFT_LEFT:
                 ScreenUtil.saveSoundVolume();
                 this.firstRun = true;
                 this.menuImages[2] = null;
@@ -3426,7 +3428,7 @@ public class ScriptExecutor {
                 }
                 this.mode = MODE_SYSTEM;
                 break;
-            case -7:
+            case BACK_KEY_CODE:
                 ScreenUtil.soundVolume = this.savedVolume;
                 this.engine.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
                 this.firstRun = true;
@@ -3449,7 +3451,7 @@ public class ScriptExecutor {
             j = i;
         }
         switch (dir) {
-            case 6:
+            case Canvas.DOWN:
                 if (this.systemMenuIndex < i - 1) {
                     this.systemMenuIndex += 1;
                 } else {
@@ -3462,7 +3464,7 @@ public class ScriptExecutor {
                     this.menuLast += 1;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 if (this.systemMenuIndex > 0) {
                     this.systemMenuIndex -= 1;
                 } else {
@@ -3475,11 +3477,11 @@ public class ScriptExecutor {
                     this.menuLast -= 1;
                 }
                 break;
-            case -6:
-            case 8:
+            case Engine.GameCanvas.KEY_SOFT_LEFT:
+            case Canvas.FIRE:
                 runMenuAction(this.systemMenuIndex);
                 break;
-            case -7:
+            case BACK_KEY_CODE:
                 this.mode = MODE_RUN;
                 break;
             default:
