@@ -2874,7 +2874,7 @@ public class ScriptExecutor {
         int i = 0;
         for (i = p.size() - 1; i >= 0; i--) {
             int op = ((Integer) p.elementAt(i)).intValue();
-            if ((op >= 0) && (op <= 6)) {
+            if ((op >= TOKEN_CONDITION) && (op <= TOKEN_HASH)) {
                 return op;
             }
         }
@@ -4275,15 +4275,15 @@ public class ScriptExecutor {
                 if (size >= 2) {
                     right = ((Integer) this.condStack.elementAt(size - 1)).intValue();
                     mid = ((Integer) this.condStack.elementAt(size - 2)).intValue();
-                    if ((mid == 1) && (right == 7)) {
+                    if ((mid == TOKEN_NOT) && (right == TOKEN_TRUE)) {
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
-                        this.condStack.addElement(new Integer(8));
+                        this.condStack.addElement(new Integer(TOKEN_FALSE));
                         result = true;
-                    } else if ((mid == 1) && (right == 8)) {
+                    } else if ((mid == TOKEN_NOT) && (right == TOKEN_FALSE)) {
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
-                        this.condStack.addElement(new Integer(7));
+                        this.condStack.addElement(new Integer(TOKEN_TRUE));
                         result = true;
                     }
                 }
@@ -4293,15 +4293,15 @@ public class ScriptExecutor {
                     right = ((Integer) this.condStack.elementAt(size - 1)).intValue();
                     mid = ((Integer) this.condStack.elementAt(size - 2)).intValue();
                     left = ((Integer) this.condStack.elementAt(size - 3)).intValue();
-                    if ((mid == 2) && ((right == 7) || (right == 8)) &&
-                            ((left == 7) || (left == 8))) {
+                    if ((mid == TOKEN_AND) && ((right == TOKEN_TRUE) || (right == TOKEN_FALSE)) &&
+                            ((left == TOKEN_TRUE) || (left == TOKEN_FALSE))) {
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
-                        if ((right == 7) && (left == 7))
-                            this.condStack.addElement(new Integer(7));
+                        if ((right == TOKEN_TRUE) && (left == TOKEN_TRUE))
+                            this.condStack.addElement(new Integer(TOKEN_TRUE));
                         else
-                            this.condStack.addElement(new Integer(8));
+                            this.condStack.addElement(new Integer(TOKEN_FALSE));
                         result = true;
                     }
                 }
@@ -4311,15 +4311,15 @@ public class ScriptExecutor {
                     right = ((Integer) this.condStack.elementAt(size - 1)).intValue();
                     mid = ((Integer) this.condStack.elementAt(size - 2)).intValue();
                     left = ((Integer) this.condStack.elementAt(size - 3)).intValue();
-                    if ((mid == 3) && ((right == 7) || (right == 8)) &&
-                            ((left == 7) || (left == 8))) {
+                    if ((mid == TOKEN_OR) && ((right == TOKEN_TRUE) || (right == TOKEN_FALSE)) &&
+                            ((left == TOKEN_TRUE) || (left == TOKEN_FALSE))) {
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
-                        if ((right == 8) && (left == 8)) {
-                            this.condStack.addElement(new Integer(8));
+                        if ((right == TOKEN_FALSE) && (left == TOKEN_FALSE)) {
+                            this.condStack.addElement(new Integer(TOKEN_FALSE));
                         } else {
-                            this.condStack.addElement(new Integer(7));
+                            this.condStack.addElement(new Integer(TOKEN_TRUE));
                         }
                         result = true;
                     }
@@ -4335,15 +4335,15 @@ public class ScriptExecutor {
                     left = ((Integer) this.condStack.elementAt(size - 3)).intValue();
                     // ')' is shifted before this reduction runs, so the shape here is ( value )
                     // with ')' on top.
-                    if ((right == 5) && ((mid == 7) || (mid == 8)) &&
-                            (left == 4)) {
+                    if ((right == TOKEN_CLOSE) && ((mid == TOKEN_TRUE) || (mid == TOKEN_FALSE)) &&
+                            (left == TOKEN_OPEN)) {
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
                         this.condStack.removeElementAt(this.condStack.size() - 1);
-                        if (mid == 7)
-                            this.condStack.addElement(new Integer(7));
+                        if (mid == TOKEN_TRUE)
+                            this.condStack.addElement(new Integer(TOKEN_TRUE));
                         else
-                            this.condStack.addElement(new Integer(8));
+                            this.condStack.addElement(new Integer(TOKEN_FALSE));
                         result = true;
                     }
                 }
