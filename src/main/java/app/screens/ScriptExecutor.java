@@ -505,7 +505,7 @@ public class ScriptExecutor {
 
         for (int j = 0; j < 7; j++)
             regs[j] = 0;
-        strVars = new int[20];
+        strVars = new int[STR_VAR_COUNT];
         pics = null;
         anims = null;
         bgPic = null;
@@ -611,11 +611,11 @@ public class ScriptExecutor {
         screenWidth = width;
         screenHeight = height;
         // With a 208-pixel screen the talk box starts at 150 and the 21-pixel name box at 130.
-        textBoxTop = screenHeight - 58;
+        textBoxTop = screenHeight - TEXT_BOX_SIZE;
         nameBoxTop = textBoxTop - 21 + 1;
         // Capped at 144 and at the screen width minus 8.
         textAreaWidth = 144 > screenWidth - 8 ? screenWidth - 8 : 144;
-        for (i = 0; i < 20; i++) {
+        for (i = 0; i < STR_VAR_COUNT; i++) {
             strVars[i] = 0;
         }
         mode = MODE_INIT;
@@ -1566,7 +1566,7 @@ public class ScriptExecutor {
      * once it is set.
      */
     private void drawItemList(Graphics graphics) {
-        int j = countLines(this.choiceTitle, 170);
+        int j = countLines(this.choiceTitle, TEXT_WIDTH);
         int h = this.screenHeight - 12 - 42;
         ScreenUtil.drawButton(graphics, 0, 0, this.screenWidth, h);
         graphics.setColor(255, 255, 255);
@@ -1577,7 +1577,7 @@ public class ScriptExecutor {
         this.textCharCount = textLength(this.choiceTitle);
         int i = 0;
         while (i < j) {
-            z = drawWrapped(graphics, this.choiceTitle, z, 5, 5 + i * 15, 170);
+            z = drawWrapped(graphics, this.choiceTitle, z, 5, 5 + i * 15, TEXT_WIDTH);
             i += 1;
         }
         this.textCharCount = n;
@@ -1760,7 +1760,7 @@ public class ScriptExecutor {
     }
 
     public void drawMenuRow(Graphics g, int row) {
-        g.drawImage(this.menuImages[0], 0, -5, 20);
+        g.drawImage(this.menuImages[0], 0, -5, Graphics.TOP | Graphics.LEFT);
         Engine.Sprite.drawClipped(g, this.menuImages[1], 2, 0, row * 28, 0, 28, 14);
     }
 
@@ -1814,7 +1814,7 @@ public class ScriptExecutor {
             this.textCharCount = textLength(this.dialogText);
             int i = 0;
             while (i < textLines) {
-                s = drawWrapped(g, this.dialogText, s, 5, textBoxTop + 15 * i + 5, 170);
+                s = drawWrapped(g, this.dialogText, s, 5, textBoxTop + 15 * i + 5, TEXT_WIDTH);
                 i++;
             }
         }
@@ -1909,10 +1909,10 @@ public class ScriptExecutor {
         graphics.setColor(this.currentTextColor);
         int l = 0;
         this.textCharPos = 0;
-        for (m = 0; m < 3; m++)
+        for (m = 0; m < TALK_LINE_COUNT; m++)
             if (this.bodyText != null)
                 l = drawWrapped(graphics, this.bodyText, l, 5, this.textBoxTop + m
-                        * 15 + 3, 170);
+                        * 15 + 3, TEXT_WIDTH);
         if (this.textCharPos < this.textCharCount) {
             this.pagePrefixLen = l;
             this.textPaused = true;
@@ -2167,7 +2167,7 @@ public class ScriptExecutor {
             // The last character pushed the width to 170 or more, so it is taken back and starts
             // the next line. With 12-pixel characters, the 15th one brings the width from 168 to
             // 180, so 14 characters are drawn.
-            if (i >= 170) {
+            if (i >= TEXT_WIDTH) {
                 run.deleteCharAt(run.length() - 1);
                 index = n;
                 this.textCharPos -= 1;
@@ -3597,7 +3597,7 @@ public class ScriptExecutor {
                     }
                     if (ScriptExecutor.this.strVars != null) {
                         // All twenty slots are written and read, however many the script uses.
-                        for (int j = 0; j < 20; j++) {
+                        for (int j = 0; j < STR_VAR_COUNT; j++) {
                             ScriptExecutor.this.strVars[j] = dis.readInt();
                         }
                     }
@@ -3977,9 +3977,9 @@ public class ScriptExecutor {
                 drawTalkBox(graphics);
                 int i = this.screenWidth / 2 - 48;
                 int j = this.screenHeight / 2 - 25;
-                graphics.drawImage(this.menuImages[2], i, j, 20);
+                graphics.drawImage(this.menuImages[2], i, j, Graphics.TOP | Graphics.LEFT);
                 // The knob moves 4 pixels per step, from 0 to 36 pixels for volumes 0 to 9.
-                graphics.drawImage(this.menuImages[3], i + 26 + ScreenUtil.soundVolume * 4, j + 34, 20);
+                graphics.drawImage(this.menuImages[3], i + 26 + ScreenUtil.soundVolume * 4, j + 34, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -4203,7 +4203,7 @@ public class ScriptExecutor {
                 }
             }
             if (this.strVars != null) {
-                for (int i = 0; i < 20; i++) {
+                for (int i = 0; i < STR_VAR_COUNT; i++) {
                     dos.writeInt(this.strVars[i]);
                 }
             }
@@ -4483,12 +4483,11 @@ public class ScriptExecutor {
         }
 
         /**
-         * Anchor 20 is Graphics.TOP | Graphics.LEFT; the offsets shift the image up and to the
-         * left.
+         * The offsets shift the image up and to the left.
          */
         public void draw(Graphics graphics, int x, int y) {
             if (picImage != null) {
-                graphics.drawImage(picImage, x - offsetX, y - offsetY, 20);
+                graphics.drawImage(picImage, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
