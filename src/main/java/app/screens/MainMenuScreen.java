@@ -34,7 +34,7 @@ public class MainMenuScreen extends Screen
     private int titleFrame;
     private int subtitleFrame;
     private int flashX; ///Intro animation flash image frame x pointer
-    private int glareY;
+    private int glareX;
     private int[][] targetPositions; /// X-Y pairs of logo images in their final position.
     private int[][] currentPositions; /// X-Y pairs of logo images in their current position.
     int pendingIndex;
@@ -90,7 +90,7 @@ public class MainMenuScreen extends Screen
             for(int i = 0; i < 4; ++i)
                 menuImages[i] = ScreenUtil.loadImage((new StringBuffer()).append("menu").append(i + 2).append(".png").toString(), false);
             // Intialize the animation frames.
-            glareY = flashX = subtitleFrame = titleFrame = initialFrame;
+            glareX = flashX = subtitleFrame = titleFrame = initialFrame;
             // Re-entering in menu mode jumps straight to the intro's end values, such as title
             // frame 537 = 3 × 179 and flash frame 352 = 2 × 176.
             if(mode == MODE_MENU)
@@ -99,7 +99,7 @@ public class MainMenuScreen extends Screen
                 titleFrame = 537;
                 subtitleFrame = 65;
                 flashX = 352;
-                glareY = 148;
+                glareX = 148;
                 showGlare = false;
                 savedVolume = 0;
                 firstOptionsEntry = true;
@@ -154,13 +154,13 @@ public class MainMenuScreen extends Screen
                     } else
                     {
                         showGlare = true;
-                        if(glareY <= 148)
+                        if(glareX <= 148)
                         {
                             // The glare advances 74 px every second update. Once it passes 148 it
                             // is hidden and stage 3 begins.
                             if(blinkCounter++ % 2 == 0)
-                                glareY += 74;
-                            if(glareY > 148)
+                                glareX += 74;
+                            if(glareX > 148)
                             {
                                 showGlare = false;
                                 if(introStage == 2)
@@ -237,7 +237,7 @@ public class MainMenuScreen extends Screen
         try
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
               
             if(backImage == null)
                 System.out.println("drawback1:back null");
@@ -248,7 +248,7 @@ public class MainMenuScreen extends Screen
              if(showFlash)
                  Sprite.drawClipped(graphics, flashImage, 0, 0, flashX, 0, 176, 208);// 绘制闪电
              if(showGlare)
-                 Sprite.drawClipped(graphics, glareImage, 103, 85, glareY, 0, 74, 63);// 绘制闪光
+                 Sprite.drawClipped(graphics, glareImage, 103, 85, glareX, 0, 74, 63);// 绘制闪光
 
             
         }
@@ -261,10 +261,10 @@ public class MainMenuScreen extends Screen
     private void drawMenu(Graphics graphics)
     {
         // 绘制菜单背景图
-        graphics.setClip(0, 0, 176, 208);//设置剪裁区域
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);//设置剪裁区域
         // The panel is centred horizontally, with its bottom 5 px above the screen edge.
-        int i = (176 - menuImages[2].getWidth()) / 2;// 计算菜单绘制位置
-        int j = (208 - menuImages[2].getHeight()) - 5;
+        int i = (SCREEN_WIDTH - menuImages[2].getWidth()) / 2;// 计算菜单绘制位置
+        int j = (SCREEN_HEIGHT - menuImages[2].getHeight()) - 5;
         graphics.drawImage(menuImages[2], i, j, Graphics.TOP | Graphics.LEFT);
         // 绘制菜单文字
          Sprite.drawClipped(graphics, menuImages[3], i + 20, j + 4, 0, menuSelection * 13, 49, 13);// 绘制菜单文字
@@ -275,7 +275,7 @@ public class MainMenuScreen extends Screen
          drawTriangle(graphics, xPos + 5, yPos, xPos + 1, yPos - 4, xPos + 1, yPos + 4, 0xffffff);/// Right arrow.
     }
     
-    private void drawTitleButtons(Graphics graphics)
+    private void drawOptions(Graphics graphics)
     {
         int x = 40;
         int y = 141;
@@ -302,8 +302,7 @@ public class MainMenuScreen extends Screen
         if(mode == MODE_MENU)
             switch(action)
             {
-                // Actions 2 and 5 are Canvas.LEFT and Canvas.RIGHT.
-                case 2: 
+                case Canvas.LEFT:
                     {
                     menuSelection = (menuSelection + 5) % 6; /// +5 instead of -1 keeps the result non-negative
                     // Slot 4 is skipped in both directions, so the selection never rests on it.
@@ -315,7 +314,7 @@ public class MainMenuScreen extends Screen
                     break;
                     }
                 
-                case 5:
+                case Canvas.RIGHT:
                     {
                     menuSelection = (menuSelection + 1) % 6;
                     if(menuSelection == 4)
@@ -325,8 +324,8 @@ public class MainMenuScreen extends Screen
                     break;
                     }
                 
-                case -6: 
-                case 8:
+                case KEY_SOFT_LEFT:
+                case Canvas.FIRE:
                     performMenuAction(menuSelection);
                     break;
                
@@ -339,8 +338,8 @@ public class MainMenuScreen extends Screen
             }
             switch(action)
             {
-                case -6: 
-                case 8: 
+                case KEY_SOFT_LEFT:
+                case Canvas.FIRE:
                     ScreenUtil.saveSoundVolume(); 
                     firstOptionsEntry = true;
                     mode = MODE_MENU;
@@ -352,7 +351,7 @@ public class MainMenuScreen extends Screen
                         canvas.soundPlayer.open(0, -1);
                     }
                     break;
-                case -7: 
+                case KEY_SOFT_RIGHT:
                     ScreenUtil.soundVolume = savedVolume;
                     // The player level is 10 × volume, for example 90 at volume 9.
                     canvas.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
@@ -467,7 +466,7 @@ public class MainMenuScreen extends Screen
                 break;
             case MODE_OPTIONS:
                 drawBackground(graphics);
-                drawTitleButtons(graphics);
+                drawOptions(graphics);
                 break;
         }
     }
