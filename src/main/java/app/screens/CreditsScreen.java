@@ -45,7 +45,7 @@ public class CreditsScreen extends Screen
     public void onEnter()
     {
         // Resetting the state makes the text rewrap on every entry.
-        state = 0;
+        state = STATE_IDLE;
         try
         {
             if(fromMenu)
@@ -68,12 +68,12 @@ public class CreditsScreen extends Screen
     private boolean drawLines(Graphics graphics, boolean fillFirst)
     {
         graphics.setFont(GameCanvas.FONT);
-        graphics.setClip(0, TEXT_TOP, 176, TEXT_HEIGHT);
+        graphics.setClip(0, TEXT_TOP, SCREEN_WIDTH, TEXT_HEIGHT);
         
         if(!fillFirst)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, TEXT_TOP, 176, TEXT_HEIGHT);
+            graphics.fillRect(0, TEXT_TOP, SCREEN_WIDTH, TEXT_HEIGHT);
         }
         
         int firstLine;
@@ -87,14 +87,14 @@ public class CreditsScreen extends Screen
         {
             firstLine = 0;
             drawY = -scrollY;
-            lineNum = (168 - drawY + lineHeight - 1) / lineHeight;
+            lineNum = (TEXT_HEIGHT - drawY + lineHeight - 1) / lineHeight;
         } else
         {
             // For scrollY = 20: firstLine = 1, drawY = -4 and lineNum = (168 + 4 - 1 + 15) / 16 =
             // 11, which counts the partly hidden rows.
             firstLine = scrollY / lineHeight;
             drawY = -(scrollY % lineHeight);
-            lineNum = (168 + scrollY % lineHeight - 1 + lineHeight - 1) / lineHeight;
+            lineNum = (TEXT_HEIGHT + scrollY % lineHeight - 1 + lineHeight - 1) / lineHeight;
         }
         
         // After the text has scrolled past its end, this can reach zero or below, so the loop
@@ -111,18 +111,17 @@ public class CreditsScreen extends Screen
             // stripped.
             if(line.charAt(0) == '\t')
             {
-                x = (176 - GameCanvas.FONT.stringWidth(line)) / 2;
+                x = (SCREEN_WIDTH - GameCanvas.FONT.stringWidth(line)) / 2;
                 line = line.substring(1, line.length());
             }
             
             // A black copy offset by one pixel is drawn first as a shadow, then white on top.
-            // Anchor 20 is TOP | LEFT.
             graphics.setColor(0);
             drawY += TEXT_TOP;
-            graphics.drawString(line, x + 1, drawY + 1, 20);
+            graphics.drawString(line, x + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
             drawY -= TEXT_TOP;
-            graphics.drawString(line, x, drawY + TEXT_TOP, 20);
+            graphics.drawString(line, x, drawY + TEXT_TOP, Graphics.TOP | Graphics.LEFT);
             drawY += lineHeight;
         }
         
@@ -135,7 +134,7 @@ public class CreditsScreen extends Screen
         // Fills lineStarts and lineLengths with at most MAX_LINES entries. More lines would
         // overrun the arrays.
         int txtIndex = 0;
-        int middleChar = 0;
+        int skipCount = 0;
         int lineIndex = 0;
         
         text = creditString;
@@ -153,17 +152,17 @@ public class CreditsScreen extends Screen
         
         boolean needBreak = false;
         // 处理制表符
-        if(creditString.charAt(txtIndex) == 9)
+        if(creditString.charAt(txtIndex) == '\t')
         {
             // A tab is kept in the line and adds no width of its own.
             charWidth = 0;
-            middleChar = 1;
+            skipCount = 1;
         }
-        else if(creditString.charAt(txtIndex) == 10)
+        else if(creditString.charAt(txtIndex) == '\n')
         {
             needBreak = true;
             // A newline ends the line and is skipped, so it never appears in a line.
-            middleChar = 1;
+            skipCount = 1;
             
         } else
         {
@@ -173,7 +172,7 @@ public class CreditsScreen extends Screen
             if(curWidth + charWidth > 172)
             {
                 needBreak = true;
-                middleChar = 0;
+                skipCount = 0;
             }
         }
         
@@ -182,7 +181,7 @@ public class CreditsScreen extends Screen
             lineStarts[lineIndex] = startLineIndex;
             lineLengths[lineIndex] = txtIndex - startLineIndex;
             
-            txtIndex += middleChar;
+            txtIndex += skipCount;
             startLineIndex = txtIndex;
             lineIndex++;
             curWidth = TEXT_MARGIN;
@@ -214,7 +213,7 @@ public class CreditsScreen extends Screen
         switch(state)
         {
         case STATE_IDLE: 
-            state = 1;
+            state = STATE_PREPARE;
             break;
             
         case STATE_PREPARE:
@@ -225,7 +224,7 @@ public class CreditsScreen extends Screen
                 // When entered from the menu, CREDIT_TEXTS[0] is prepended to the text.
                 wrapText((new StringBuffer()).append(CREDIT_TEXTS[0]).append(CREDIT_TEXTS[1]).toString());
             }
-            state = 2;
+            state = STATE_SCROLL;
             break;
             
         case STATE_SCROLL:     
@@ -263,7 +262,7 @@ public class CreditsScreen extends Screen
     {
        switch(getKeyAction(key))
        {
-           case -6:
+           case KEY_SOFT_LEFT:
            case Canvas.FIRE: 
                 // Only STATE_DONE reacts to these keys. In other states, the press is ignored.
                 switch(state)
@@ -284,16 +283,16 @@ public class CreditsScreen extends Screen
         int baseY;
         tick++;
         
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         
         switch(state)
         {
             case STATE_SCROLL: 
                 if(!drawLines(graphics, true))
-                    state = 3;
+                    state = STATE_DONE;
                 break;
                 
             case STATE_DONE:
