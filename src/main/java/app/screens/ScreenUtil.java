@@ -19,7 +19,7 @@ public class ScreenUtil {
 	public static void fillScreen(Graphics g, int color) {
 		g.setColor(color);
 		// Fixed 176x208 screen size, not queried from the canvas.
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class ScreenUtil {
 	public static void drawLoadingBar(Graphics g, int currentValue, int maxValue) {
 
 		g.setColor(0);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		int progressWidth = 117;
 		int progressHeight = 8;
 
@@ -81,17 +81,17 @@ public class ScreenUtil {
 		int yTop = y - dialogHeight / 2;
 		drawButton(g, xLeft, yTop, dialogWidth, dialogHeight);
 
-		int soundOnOfficeX = xLeft + 12;
-		int soundOnOfficeY = yTop + 19;
-		int soundOnOfficeWith = dialogWidth - 32 - 8;
+		int sliderX = xLeft + 12;
+		int sliderY = yTop + 19;
+		int sliderWidth = dialogWidth - 32 - 8;
 
 		g.setColor(68, 68, 68);
 
 		// Integer math multiplies first: volume 9 gives 9 * 86 / 20 = 38, so the block sits 58
 		// pixels right of xLeft.
-		int soundBlockPos = soundOnOfficeX + 8 + soundVolume
+		int soundBlockPos = sliderX + 8 + soundVolume
 				* dialogWidth / 20;
-		int soundBlockTop = 7 + soundOnOfficeY;
+		int soundBlockTop = 7 + sliderY;
 
 		g.fillRect(soundBlockPos - 11, soundBlockTop - 15 + 7,
 				dialogWidth / 2 - 12, 21 - 8);
@@ -109,7 +109,6 @@ public class ScreenUtil {
 	}	
 	public static void loadSoundVolume(GameCanvas canvas) {
 		try {
-			int tmp = 0;
 			RecordStore rms;
 
 			rms = RecordStore.openRecordStore("avgSound", false);
@@ -126,9 +125,7 @@ public class ScreenUtil {
 
 			// Reads the single int written by writeInt in saveSoundVolume; both sides must keep
 			// this 4-byte layout.
-			tmp = dis.readInt();
-
-			soundVolume = tmp;
+			soundVolume = dis.readInt();
 			System.out.println(new StringBuffer().append("soundvol=")
 					.append(soundVolume).toString());
 

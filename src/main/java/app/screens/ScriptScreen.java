@@ -41,7 +41,7 @@ public class ScriptScreen extends Screen
         state = STATE_LOAD;
         this.stateStartTime = 0;
         scriptIndex = 0;
-        player = new ScriptExecutor(canvas, 176, 208);
+        player = new ScriptExecutor(canvas, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
     
     public void update()
@@ -167,7 +167,7 @@ public class ScriptScreen extends Screen
     
     public void render(Graphics graphics)
     {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         switch(state)
         {
             case STATE_PLAY:

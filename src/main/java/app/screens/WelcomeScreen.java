@@ -122,9 +122,9 @@ public class WelcomeScreen extends Screen
     
     public void render(Graphics g)
     {
-        g.setClip(0 , 0, 176, 208);
+        g.setClip(0 , 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(255, 255, 255);
-        g.fillRect (0, 0, 176, 208);
+        g.fillRect (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 
         // Once finished, logoIndex equals LOGO_FILES.length, so it must not be used to index
