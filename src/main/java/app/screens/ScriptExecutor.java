@@ -736,8 +736,7 @@ public class ScriptExecutor {
     private void setBackgroundColor() {
         this.tokenPos = 0;
         nextToken(this.currentLine);
-        int i = 0;
-        i = Integer.parseInt(nextToken(this.currentLine));
+        int i = Integer.parseInt(nextToken(this.currentLine));
         this.backgroundColor = this.colorTable[i];
         this.bgPic = null;
         this.bgPicIndex = -1;
@@ -890,8 +889,7 @@ public class ScriptExecutor {
         this.tokenPos = 0;
         nextToken(this.currentLine);
         int i = Integer.parseInt(nextToken(this.currentLine));
-        String s = null;
-        s = readQuotedString(this.currentLine);
+        String s = readQuotedString(this.currentLine);
         byte j = Byte.parseByte(nextToken(this.currentLine));
         byte k = Byte.parseByte(nextToken(this.currentLine));
         byte z = Byte.parseByte(nextToken(this.currentLine));
@@ -915,10 +913,8 @@ public class ScriptExecutor {
         this.tokenPos = 0;
         nextToken(this.currentLine);
         int i = Integer.parseInt(nextToken(this.currentLine));
-        String s = null;
-        s = readQuotedString(this.currentLine);
-        String j = null;
-        j = nextToken(this.currentLine);
+        String s = readQuotedString(this.currentLine);
+        String j = nextToken(this.currentLine);
         if (j == null)
             loadPicSlot(i, s);
         else
@@ -1366,10 +1362,8 @@ public class ScriptExecutor {
     private void showPic() {
         this.tokenPos = 0;
         nextToken(this.currentLine);
-        String s = null;
-        String r = null;
-        s = nextToken(this.currentLine);
-        r = nextToken(this.currentLine);
+        String s = nextToken(this.currentLine);
+        String r = nextToken(this.currentLine);
         int i = 0;
         int u = -1;
         int n = -1;
@@ -1456,8 +1450,7 @@ public class ScriptExecutor {
             this.currentTextColor = this.textColor;
             this.nameText = readQuotedString(this.currentLine);
             this.bodyText = readQuotedString(this.currentLine);
-            String s = null;
-            s = nextToken(this.currentLine);
+            String s = nextToken(this.currentLine);
             if (s == null)
                 this.autoAdvance = false;
             else
