@@ -65,12 +65,12 @@ public class CreditsScreen extends Screen
      * Returns false once no line falls inside the window. render uses that to enter STATE_DONE.
      * Pass true when the caller has already cleared the area.
      */
-    private boolean drawLines(Graphics graphics, boolean fillFirst)
+    private boolean drawLines(Graphics graphics, boolean alreadyCleared)
     {
         graphics.setFont(GameCanvas.FONT);
         graphics.setClip(0, TEXT_TOP, SCREEN_WIDTH, TEXT_HEIGHT);
         
-        if(!fillFirst)
+        if(!alreadyCleared)
         {
             graphics.setColor(0);
             graphics.fillRect(0, TEXT_TOP, SCREEN_WIDTH, TEXT_HEIGHT);
