@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Runs a line-based script. loadScript reads and parses it, checkEvents steps it once per frame,
+ * Runs a line-based script. loadScript reads and parses it, stepScript steps it once per frame,
  * paint draws the current state, and onKeyPressed passes keys to the command that is running. Each
  * script line starts with a command name from commandNames.
  */
@@ -208,7 +208,7 @@ public class ScriptExecutor {
     private final String[] condTokens = {"condition", "!", "&&", "||", "(", ")", "#", "true", "false"};
 
     /**
-     * MODE_PAUSE and MODE_EXIT, set by END and E, stop the script, because checkEvents only steps
+     * MODE_PAUSE and MODE_EXIT, set by END and E, stop the script, because stepScript only steps
      * in MODE_RUN.
      */
     public static final byte MODE_LOAD = 0;
@@ -255,7 +255,7 @@ public class ScriptExecutor {
 
     private static int maxTextWidth = 0;
 
-    private boolean firstRun;
+    private boolean firstVolumeKey;
 
     private String currentLine;
 
@@ -305,7 +305,7 @@ public class ScriptExecutor {
     private int tokenPos;
 
     /**
-     * Set when the current command is done; checkEvents then fetches the next line.
+     * Set when the current command is done; stepScript then fetches the next line.
      */
     private boolean commandDone;
 
@@ -582,7 +582,7 @@ public class ScriptExecutor {
         shakeStep = 0;
         effectId = -1;
         effectArg = 0;
-        firstRun = true;
+        firstVolumeKey = true;
         savedVolume = 0;
         loading = false;
 
@@ -3390,9 +3390,9 @@ public class ScriptExecutor {
      * mutes at 0.
      */
     private void onVolumeKey(int key, int dir) {
-        if (this.firstRun) {
+        if (this.firstVolumeKey) {
             this.savedVolume = ScreenUtil.soundVolume;
-            this.firstRun = false;
+            this.firstVolumeKey = false;
         }
         switch (dir) {
             case Canvas.LEFT:
@@ -3410,7 +3410,7 @@ public class ScriptExecutor {
             case Canvas.FIRE:
             case Engine.GameCanvas.KEY_SOFT_LEFT:
                 ScreenUtil.saveSoundVolume();
-                this.firstRun = true;
+                this.firstVolumeKey = true;
                 this.menuImages[2] = null;
                 this.menuImages[3] = null;
                 if (ScreenUtil.soundVolume == 0) {
@@ -3424,7 +3424,7 @@ public class ScriptExecutor {
             case BACK_KEY_CODE:
                 ScreenUtil.soundVolume = this.savedVolume;
                 this.engine.soundPlayer.setVolume(ScreenUtil.soundVolume * 10);
-                this.firstRun = true;
+                this.firstVolumeKey = true;
                 this.mode = MODE_SYSTEM;
                 break;
             default:
@@ -3716,7 +3716,7 @@ public class ScriptExecutor {
     }
 
     /**
-     * Quit only sets a flag; checkEvents switches screens on its next call.
+     * Quit only sets a flag; stepScript switches screens on its next call.
      */
     private void runMenuAction(int which) {
         switch (which) {
@@ -3993,7 +3993,7 @@ public class ScriptExecutor {
      * stops while a picture slides in (picMoveState 0); only 3 (slide done) or -1 (no slide) let
      * it go on.
      */
-    public void checkEvents() {
+    public void stepScript() {
         if (this.quitRequested) {
             this.quitRequested = false;
             Midlet.instance.canvas.switchToScreen(Midlet.instance.canvas.menuScreen);

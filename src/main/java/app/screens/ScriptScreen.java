@@ -67,7 +67,7 @@ public class ScriptScreen extends Screen
                 
             case STATE_PLAY:
               // 游戏执行当前剧情脚本.
-                player.checkEvents();
+                player.stepScript();
               // 检查当前脚本是否播放完毕...
                 if(player.mode == ScriptExecutor.MODE_PAUSE)
                     state = STATE_NEXT;
