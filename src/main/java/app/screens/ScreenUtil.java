@@ -109,9 +109,7 @@ public class ScreenUtil {
 	}	
 	public static void loadSoundVolume(GameCanvas canvas) {
 		try {
-			RecordStore rms;
-
-			rms = RecordStore.openRecordStore("avgSound", false);
+			RecordStore rms = RecordStore.openRecordStore("avgSound", false);
 
 			byte[] bt;
 			try {
@@ -161,8 +159,7 @@ public class ScreenUtil {
 			dos.writeInt(soundVolume);
 			byte[] bt = bos.toByteArray();
 
-			RecordStore rms = null;
-			rms = RecordStore.openRecordStore("avgSound", true);
+			RecordStore rms = RecordStore.openRecordStore("avgSound", true);
 			try {
 				if (rms.getNumRecords() == 0) {
 					rms.addRecord(bt, 0, bt.length);
